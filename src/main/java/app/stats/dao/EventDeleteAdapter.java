@@ -1,0 +1,23 @@
+package app.stats.dao;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.pelririx.android.stats.events.Event;
+import com.pelririx.android.stats.storage.StatsDatabase;
+
+public final class EventDeleteAdapter extends EntityDeletionOrUpdateAdapter {
+    public EventDeleteAdapter(StatsDatabase database) {
+        super(database);
+    }
+
+    @Override
+    public final String e() {
+        return "DELETE FROM `Event` WHERE `id` = ?";
+    }
+
+    @Override
+    public final void bind(SupportSQLiteStatement statement, Object entity) {
+        statement.q0(1, ((Event) entity).getId());
+    }
+}

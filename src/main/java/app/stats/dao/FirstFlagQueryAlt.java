@@ -1,0 +1,34 @@
+package app.stats.dao;
+
+import android.database.Cursor;
+
+import androidx.room.RoomSQLiteQuery;
+
+import persistence.IapEventDaoImpl;
+
+import java.util.concurrent.Callable;
+
+import util.DbUtil;
+
+public final class FirstFlagQueryAlt implements Callable<Boolean> {
+    public final IapEventDaoImpl database;
+    public final RoomSQLiteQuery query;
+
+    public FirstFlagQueryAlt(IapEventDaoImpl database, RoomSQLiteQuery query) {
+        this.database = database;
+        this.query = query;
+    }
+
+    @Override
+    public final Boolean call() {
+        Cursor cursor = DbUtil.query(database.roomDatabase, query, false, null);
+        try {
+            return cursor.moveToFirst()
+                    ? cursor.isNull(0) ? null : cursor.getInt(0) != 0
+                    : null;
+        } finally {
+            cursor.close();
+            query.m();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.stats.dao;
+
+import android.database.Cursor;
+
+import androidx.room.RoomSQLiteQuery;
+
+import com.pelririx.android.stats.events.SubEvent;
+
+import persistence.SubEventDaoImpl;
+
+import java.util.concurrent.Callable;
+
+import util.CursorUtil;
+import util.DbUtil;
+
+public final class SubEventQuery implements Callable<SubEvent> {
+    public final SubEventDaoImpl database;
+    public final RoomSQLiteQuery query;
+
+    public SubEventQuery(SubEventDaoImpl database, RoomSQLiteQuery query) {
+        this.database = database;
+        this.query = query;
+    }
+
+    @Override
+    public final SubEvent call() {
+        Cursor cursor = DbUtil.query(database.roomDatabase, query, false, null);
+        try {
+            int idIndex = CursorUtil.getColumnIndex(cursor, "");
+            int orderIdIndex = CursorUtil.getColumnIndex(cursor, "order_id");
+            int renewCountIndex = CursorUtil.getColumnIndex(cursor, "renew_count");
+            return cursor.moveToFirst()
+                    ? new SubEvent(
+                        cursor.getInt(idIndex),
+                        cursor.isNull(orderIdIndex) ? null : cursor.getString(orderIdIndex),
+                        cursor.getInt(renewCountIndex)
+                    )
+                    : null;
+        } finally {
+            cursor.close();
+            query.m();
+        }
+    }
+}

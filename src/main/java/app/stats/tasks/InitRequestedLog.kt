@@ -1,0 +1,8 @@
+package app.stats.tasks
+
+/**
+ * Supplies the fixed log text for an initialisation request.
+ */
+internal object InitRequestedLog : () -> String {
+    override fun invoke() = "init requested"
+}

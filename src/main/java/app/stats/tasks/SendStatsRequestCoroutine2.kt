@@ -1,0 +1,12 @@
+package app.stats.tasks
+
+import android.content.Context
+import com.pelririx.android.stats.StatsUtils
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds a block that sends with the given context once a scope launches it.
+ */
+fun sendStatsRequestCoroutine2(context: Context): suspend CoroutineScope.() -> Unit = {
+    StatsUtils.sendStatsRequest(context)
+}

@@ -1,0 +1,14 @@
+package app.stats.tasks
+
+import com.pelririx.android.stats.PelririxStats
+import com.pelririx.android.stats.StatsUtils
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Coroutine task that sends a stats request using the SDK's application context.
+ */
+internal class StatsRequestSender : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        StatsUtils.sendStatsRequest(PelririxStats.appContext)
+    }
+}

@@ -1,0 +1,17 @@
+package billing
+
+import com.pelririx.android.stats.StatsUtils
+import json.JsonPayloadBuilder
+import org.json.JSONObject
+
+/**
+ * Adds purchase and details to the payload, tagged with the billing SDK version.
+ */
+class PurchaseDetailsSdkJson(private val purchaseJson: JSONObject, private val details: Any?) :
+    (JsonPayloadBuilder) -> Unit {
+    override fun invoke(builder: JsonPayloadBuilder) {
+        builder.put("billing-sdk", StatsUtils.BILLING_SDK_VERSION)
+        builder.put("purchase", purchaseJson)
+        builder.put("details", details)
+    }
+}

@@ -1,0 +1,59 @@
+package billing
+
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.h_2
+import com.pelririx.android.stats.PelririxStats
+import com.pelririx.android.stats.StatsUtils
+import com.pelririx.android.stats.events.InternalEventKey
+import json.JsonPayloadBuilder
+import org.json.JSONArray
+import org.json.JSONObject
+
+class PurchaseEventDispatcher(
+    private val purchases: List<Purchase>,
+    private val purchase: Purchase,
+    private val type: String,
+    private val productJson: JSONObject,
+    private val eventKey: InternalEventKey
+) : (List<Purchase>?, h_2) -> Unit {
+    override fun invoke(acknowledged: List<Purchase>?, result: h_2) {
+        val details: Any? = acknowledged?.let {
+            // More than one acknowledged purchase becomes a JSON array, and one or none goes
+            // through M. A null list leaves details null.
+            return@let if (it.size > 1) ye.p_2.E(it).let(::JSONArray)
+            else ye.p_2.E(it).let(ye.p_2::M)
+        }
+
+        val purchaseDetailsJson = PurchaseDetailsSdkJson(productJson, details)
+        val useCurrentPurchaseJson = JsonPayloadBuilder().also(purchaseDetailsJson)
+        // True only when this purchase's last occurrence is the final entry in the list.
+        val isLast = purchases.lastIndexOf(purchase) == purchases.size - 1
+
+        // The last subscription starts the in-app query. Every other case clears the
+        // purchases-in-progress flag.
+        if (type == "subs" && isLast) BillingManager.queryPurchasesAsync("inapp")
+        else BillingManager.purchasesInProgress = false
+
+        // Sent to the backend only for the last in-app purchase, and not while history and
+        // purchase fetches are both running.
+        val dispatchToBackend = type == "inapp" && isLast &&
+                !(BillingManager.historyInProgress && BillingManager.purchasesInProgress)
+
+        // If the context is gone, neither the event nor the sub event is recorded.
+        BillingManager.localPrefs.contextRef.get()?.let { context ->
+            PelririxStats.dispatchEvent(
+                context,
+                eventKey,
+                mapOf(
+                    "purchase-current" to useCurrentPurchaseJson,
+                    "gp-country" to BillingManager.localPrefs.country
+                ),
+                dispatchToBackend
+            )
+
+            if (type == "subs") {
+                StatsUtils.processSubEvent(context, purchase.orderId)
+            }
+        }
+    }
+}

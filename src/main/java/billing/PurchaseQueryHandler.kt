@@ -1,0 +1,116 @@
+package billing
+
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.h_2
+import com.pelririx.android.stats.PelririxStats
+import com.pelririx.android.stats.StatsUtils
+import com.pelririx.android.stats.billing.BillingAction
+import com.pelririx.android.stats.events.InternalEventKey
+import com.pelririx.android.stats.logging.logd
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import tracking.BillingActionTracker
+import json.JsonPayloadBuilder
+
+class PurchaseQueryHandler(
+    private val productId: String,
+    private val productJson: JSONObject,
+    private val eventKey: InternalEventKey,
+    private val purchase: Purchase
+) : (List<Purchase>?, h_2) -> Unit {
+    override fun invoke(currentPurchases: List<Purchase>?, result: h_2) {
+        // A null list means nothing is logged, dispatched or tracked.
+        if (currentPurchases == null) return
+
+        // On an empty result the product is looked up again as inapp, and that second lookup's
+        // result is what gets tracked.
+        if (currentPurchases.isEmpty()) {
+            // Nothing found for this query, report it as an in-app purchase instead
+            BillingManager.fetchProductDetails(productId, "inapp") { consumeItems, consumeResult ->
+                if (consumeItems != null) {
+                    // More than one item becomes a JSON array, and one item goes through M.
+                    val details = consumeItems.let {
+                        return@let if (it.size > 1) ye.p_2.E(it).let(::JSONArray)
+                        else ye.p_2.E(it).let(ye.p_2::M)
+                    }
+
+                    val detailsJson = EventDetailsBuilder(productJson, details)
+                    val fullJson = JsonPayloadBuilder().also(detailsJson)
+
+                    // Without a live context the event, the tracking and the insert are all
+                    // skipped.
+                    BillingManager.localPrefs.contextRef.get()?.let { context ->
+                        logd { InAppPurchaseUpdatedLog() }
+
+                        PelririxStats.dispatchEvent(
+                            context,
+                            eventKey,
+                            mapOf(
+                                "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
+                                "gp-country" to BillingManager.localPrefs.country,
+                                "purchase-update" to fullJson
+                            )
+                        )
+
+                        // Track purchase action
+                        BillingActionTracker(
+                            consumeResult,
+                            purchase.orderId ?: "",
+                            BillingManager.localPrefs.country,
+                            BillingAction.Purchase
+                        ).track()
+
+                        // The order id may be null here, unlike in the tracker call above, which
+                        // falls back to an empty string.
+                        StatsUtils.insertIapEventFromOrderId(context, purchase.orderId)
+                    }
+                }
+            }
+        } else {
+            // Same shaping as the in-app branch, so a single purchase is not wrapped in an array.
+            val details = currentPurchases.let {
+                return@let if (it.size > 1) ye.p_2.E(it).let(::JSONArray)
+                else ye.p_2.E(it).let(ye.p_2::M)
+            }
+
+            val detailsJson = PurchaseDetailsJson(productJson, details)
+            val fullJson = JsonPayloadBuilder().also(detailsJson)
+
+            BillingManager.localPrefs.contextRef.get()?.let { context ->
+                logd { SubPurchasedLog() }
+
+                PelririxStats.dispatchEvent(
+                    context,
+                    eventKey,
+                    mapOf(
+                        "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
+                        "gp-country" to BillingManager.localPrefs.country,
+                        "purchase-update" to fullJson
+                    )
+                )
+
+                // Track purchase action
+                BillingActionTracker(
+                    result,
+                    purchase.orderId ?: "",
+                    BillingManager.localPrefs.country,
+                    BillingAction.Subscription
+                ).track()
+
+                // A sub event is stored only for a non-null, non-blank order id.
+                purchase.orderId?.let { order ->
+                    if (order.isNotBlank()) {
+                        val subEvent = StatsUtils.makeSubEventFromOrderId(order)
+                        // Launching returns at once, so this callback does not wait for the insert
+                        // to finish.
+                        CoroutineScope(uf.t0_2.b()).launch {
+                            StatsUtils.insertSubEvent(context, subEvent)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

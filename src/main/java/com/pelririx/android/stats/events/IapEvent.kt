@@ -1,0 +1,9 @@
+package com.pelririx.android.stats.events
+
+/**
+ * Both fields have defaults, so this builds with no arguments.
+ */
+internal data class IapEvent(
+    val id: Int = 0,
+    val orderId: String = ""
+)
