@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import billingapi.GetBillingConfigParams
-import billingapi.PurchasesUpdatedListener
-import billingapi.QueryPurchaseHistoryParams
-import billingapi.QueryPurchasesParams
+import com.android.billingclient.api.GetBillingConfigParams
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchaseHistoryParams
+import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingConfig
 import com.android.billingclient.api.BillingResult
@@ -19,9 +19,8 @@ import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.InternalEventKey
 import com.pelririx.android.stats.logging.logd
 import com.pelririx.android.stats.logging.loge
-import common.PrefsHolder
 import org.json.JSONObject
-import prefs.LocalPrefs
+import local.StatsPrefs
 
 /**
  * Process-wide billing state. It implements PurchasesUpdatedListener so initBillingClient can
@@ -73,7 +72,7 @@ object BillingManager : PurchasesUpdatedListener {
         val hoursSinceLastSync = (currentTime - lastSync) / (1000 * 3600)
         var pollInterval = 8
 
-        (PrefsHolder.localPrefs.contextRef.get() as Context?)?.let { context ->
+        (localPrefs.contextRef.get() as Context?)?.let { context ->
             val masterKey =
                 MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
             val encryptedSharedPreferences: SharedPreferences =
@@ -95,7 +94,7 @@ object BillingManager : PurchasesUpdatedListener {
             localPrefs.setLastFetchedPurchases(System.currentTimeMillis(), false)
             // Skips only when both flags are set. Either flag alone does not block a new fetch.
             when (historyInProgress && purchasesInProgress) {
-                true -> logd(FetchInProgressLog)
+                true -> logd(null, FetchInProgressLog)
                 false -> {
                     // Subscriptions are queried first. In-app queries are chained from the
                     // subscription results.
@@ -104,7 +103,7 @@ object BillingManager : PurchasesUpdatedListener {
                 }
             }
         } else {
-            logd(SkipFetchLogMessage)
+            logd(null, SkipFetchLogMessage)
         }
     }
 
@@ -145,8 +144,8 @@ object BillingManager : PurchasesUpdatedListener {
         billingClient?.queryPurchasesAsync(
             products
         ) { billingResult: BillingResult, purchaseActive: List<Purchase> ->
-            logd(PurchasesLogMessage(billingResult))
-            logd(PurchaseListLogMessage(purchaseActive))
+            logd(null, PurchasesLogMessage(billingResult))
+            logd(null, PurchaseListLogMessage(purchaseActive))
             // On a non-OK result, nothing is processed and no in-app query is chained.
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 // only in-app purchases are passed on for the processing of canceled purchases
@@ -209,7 +208,7 @@ object BillingManager : PurchasesUpdatedListener {
         onCompleteListener: (List<JSONObject>?, ProductDetails?) -> Unit
     ) {
         if (productId.isBlank() || productType.isBlank()) {
-            logd(BlankProductLogMessage)
+            logd(null, BlankProductLogMessage)
             onCompleteListener(null, null)
             return
         }
@@ -229,7 +228,7 @@ object BillingManager : PurchasesUpdatedListener {
         ) { billingResult: BillingResult, listOfProductDetails: List<ProductDetails> ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 listOfProductDetails.forEach {
-                    logd(ProductDetailsListLogMessage(listOfProductDetails))
+                    logd(null, ProductDetailsListLogMessage(listOfProductDetails))
                     // If several details carry the same product id, the last one wins.
                     if (it.productId == productId) {
                         validProductDetails = it
@@ -273,8 +272,8 @@ object BillingManager : PurchasesUpdatedListener {
         billingClient?.queryPurchaseHistoryAsync(
             products
         ) { billingResult: BillingResult, purchaseHistoryList: List<PurchaseHistoryRecord>? ->
-            logd(PurchaseHistoryLogMessage(billingResult))
-            logd(PurchaseHistoryListLogMessage(purchaseHistoryList))
+            logd(null, PurchaseHistoryLogMessage(billingResult))
+            logd(null, PurchaseHistoryListLogMessage(purchaseHistoryList))
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 when {
                     // An empty subscription history chains to in-app history. A null list with an
@@ -318,7 +317,7 @@ object BillingManager : PurchasesUpdatedListener {
      * Set only on the first initBillingFlow call. Every query path reads it, so initBillingFlow
      * must run before any of them.
      */
-    lateinit var localPrefs: LocalPrefs
+    lateinit var localPrefs: StatsPrefs
 
     /**
      * Creates the local prefs and the billing client on the first call, afterwards fetches
@@ -327,7 +326,7 @@ object BillingManager : PurchasesUpdatedListener {
     fun initBillingFlow(context: Context, partnerBilling: Boolean) {
         when (val connection = billingClient) {
             null -> {
-                localPrefs = LocalPrefs(context)
+                localPrefs = StatsPrefs(context)
                 initBillingClient(context, partnerBilling)
             }
             else -> when (connection.isReady) {
@@ -340,20 +339,20 @@ object BillingManager : PurchasesUpdatedListener {
                     // logs and waits. CONNECTED is treated like a ready client.
                     when (connection.connectionState) {
                         BillingClient.ConnectionState.DISCONNECTED -> {
-                            logd(BillingDisconnectedLog)
+                            logd(null, BillingDisconnectedLog)
                             initBillingClient(context, partnerBilling)
                         }
-                        BillingClient.ConnectionState.CONNECTING -> logd(ConnectingLogMessage)
+                        BillingClient.ConnectionState.CONNECTING -> logd(null, ConnectingLogMessage)
                         BillingClient.ConnectionState.CONNECTED -> {
                             fetchBillingConfig(connection)
                             checkAndFetchPurchases()
                         }
                         BillingClient.ConnectionState.CLOSED -> {
-                            logd(BillingClosedLog)
+                            logd(null, BillingClosedLog)
                             initBillingClient(context, partnerBilling)
                         }
                         else -> {
-                            logd(BillingUnknownStateLog)
+                            logd(null, BillingUnknownStateLog)
                             initBillingClient(context, partnerBilling)
                         }
                     }
@@ -363,7 +362,7 @@ object BillingManager : PurchasesUpdatedListener {
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchaseList: MutableList<Purchase>?) {
-        logd(PurchaseUpdateLogMessage)
+        logd(null, PurchaseUpdateLogMessage)
         // Product details for updated purchases are always looked up as subscriptions.
         val productType = SUBS
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK
@@ -375,7 +374,7 @@ object BillingManager : PurchasesUpdatedListener {
                     val purchaseJson = JSONObject(purchase.originalJson)
                     val productId = purchaseJson.getString("productId")
 
-                    val onProductItemResponse = OnPurchaseQueried(
+                    val onProductItemResponse = PurchaseQueryHandler(
                         productId,
                         purchaseJson,
                         eventName,

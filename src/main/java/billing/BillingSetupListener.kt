@@ -2,13 +2,13 @@ package billing
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
-import connection.BillingStateListener
+import com.android.billingclient.api.BillingClientStateListener
 
 /**
  * retry allows one more attempt. The replacement listener gets false, so there are at most two
  * connection attempts.
  */
-class BillingSetupListener(private val retry: Boolean) : BillingStateListener {
+class BillingSetupListener(private val retry: Boolean) : BillingClientStateListener {
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             // Runs only on an OK response, and fetches the config before checking purchases.

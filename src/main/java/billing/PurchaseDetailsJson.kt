@@ -1,6 +1,6 @@
 package billing
 
-import json.JsonPayloadBuilder
+import payload.StatsPayload as JsonPayloadBuilder
 import org.json.JSONObject
 
 /**

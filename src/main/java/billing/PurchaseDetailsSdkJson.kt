@@ -1,7 +1,7 @@
 package billing
 
 import com.pelririx.android.stats.StatsUtils
-import json.JsonPayloadBuilder
+import payload.StatsPayload as JsonPayloadBuilder
 import org.json.JSONObject
 
 /**

@@ -1,11 +1,11 @@
 package billing
 
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.h_2
+import com.android.billingclient.api.ProductDetails
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.InternalEventKey
-import json.JsonPayloadBuilder
+import payload.StatsPayload as JsonPayloadBuilder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -15,13 +15,13 @@ class PurchaseEventDispatcher(
     private val type: String,
     private val productJson: JSONObject,
     private val eventKey: InternalEventKey
-) : (List<Purchase>?, h_2) -> Unit {
-    override fun invoke(acknowledged: List<Purchase>?, result: h_2) {
+) : (List<JSONObject>?, ProductDetails?) -> Unit {
+    override fun invoke(acknowledged: List<JSONObject>?, result: ProductDetails?) {
         val details: Any? = acknowledged?.let {
             // More than one acknowledged purchase becomes a JSON array, and one or none goes
-            // through M. A null list leaves details null.
-            return@let if (it.size > 1) ye.p_2.E(it).let(::JSONArray)
-            else ye.p_2.E(it).let(ye.p_2::M)
+            // through single(). A null list leaves details null.
+            return@let if (it.size > 1) JSONArray(it.toList())
+            else it.toList().single()
         }
 
         val purchaseDetailsJson = PurchaseDetailsSdkJson(productJson, details)

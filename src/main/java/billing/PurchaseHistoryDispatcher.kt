@@ -5,7 +5,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.events.InternalEventKey
-import json.JsonPayloadBuilder
+import payload.StatsPayload as JsonPayloadBuilder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,7 +47,7 @@ class PurchaseHistoryDispatcher(
                 eventName,
                 mapOf(
                     "record" to json as Any,
-                    "gp-country" to BillingManager.localPrefs.getCountryCode()
+                    "gp-country" to BillingManager.localPrefs.country
                 ),
                 lazyDispatch
             )

@@ -1,26 +1,27 @@
 package billing
 
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.h_2
+import com.android.billingclient.api.ProductDetails
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.billing.BillingAction
 import com.pelririx.android.stats.events.InternalEventKey
 import com.pelririx.android.stats.logging.logd
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import tracking.BillingActionTracker
-import json.JsonPayloadBuilder
+import payload.StatsPayload as JsonPayloadBuilder
 
 class PurchaseQueryHandler(
     private val productId: String,
     private val productJson: JSONObject,
     private val eventKey: InternalEventKey,
     private val purchase: Purchase
-) : (List<Purchase>?, h_2) -> Unit {
-    override fun invoke(currentPurchases: List<Purchase>?, result: h_2) {
+) : (List<JSONObject>?, ProductDetails?) -> Unit {
+    override fun invoke(currentPurchases: List<JSONObject>?, result: ProductDetails?) {
         // A null list means nothing is logged, dispatched or tracked.
         if (currentPurchases == null) return
 
@@ -28,15 +29,15 @@ class PurchaseQueryHandler(
         // result is what gets tracked.
         if (currentPurchases.isEmpty()) {
             // Nothing found for this query, report it as an in-app purchase instead
-            BillingManager.fetchProductDetails(productId, "inapp") { consumeItems, consumeResult ->
+            BillingManager.fetchProductsItems(productId, "inapp") { consumeItems, consumeResult ->
                 if (consumeItems != null) {
-                    // More than one item becomes a JSON array, and one item goes through M.
+                    // More than one item becomes a JSON array, and one item goes through single().
                     val details = consumeItems.let {
-                        return@let if (it.size > 1) ye.p_2.E(it).let(::JSONArray)
-                        else ye.p_2.E(it).let(ye.p_2::M)
+                        return@let if (it.size > 1) JSONArray(it.toList())
+                        else it.toList().single()
                     }
 
-                    val detailsJson = EventDetailsBuilder(productJson, details)
+                    val detailsJson = PurchaseDetailsSdkJson(productJson, details)
                     val fullJson = JsonPayloadBuilder().also(detailsJson)
 
                     // Without a live context the event, the tracking and the insert are all
@@ -71,8 +72,8 @@ class PurchaseQueryHandler(
         } else {
             // Same shaping as the in-app branch, so a single purchase is not wrapped in an array.
             val details = currentPurchases.let {
-                return@let if (it.size > 1) ye.p_2.E(it).let(::JSONArray)
-                else ye.p_2.E(it).let(ye.p_2::M)
+                return@let if (it.size > 1) JSONArray(it.toList())
+                else it.toList().single()
             }
 
             val detailsJson = PurchaseDetailsJson(productJson, details)
@@ -105,7 +106,7 @@ class PurchaseQueryHandler(
                         val subEvent = StatsUtils.makeSubEventFromOrderId(order)
                         // Launching returns at once, so this callback does not wait for the insert
                         // to finish.
-                        CoroutineScope(uf.t0_2.b()).launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             StatsUtils.insertSubEvent(context, subEvent)
                         }
                     }

@@ -12,12 +12,12 @@ public final class EventDeleteAdapter extends EntityDeletionOrUpdateAdapter {
     }
 
     @Override
-    public final String e() {
+    public final String createQuery() {
         return "DELETE FROM `Event` WHERE `id` = ?";
     }
 
     @Override
     public final void bind(SupportSQLiteStatement statement, Object entity) {
-        statement.q0(1, ((Event) entity).getId());
+        statement.bindLong(1, ((Event) entity).getId());
     }
 }

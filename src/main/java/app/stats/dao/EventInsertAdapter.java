@@ -18,14 +18,14 @@ public final class EventInsertAdapter extends EntityInsertionAdapter {
     }
 
     @Override
-    public final String e() {
+    public final String createQuery() {
         return "INSERT OR ABORT INTO `Event` (`id`,`event_name`,`event_id`,`time`,`cgid`,`optional_params`) VALUES (nullif(?, 0),?,?,?,?,?)";
     }
 
     @Override
     public final void bind(SupportSQLiteStatement statement, Object entity) {
         Event model = (Event) entity;
-        statement.q0(1, model.getId());
+        statement.bindLong(1, model.getId());
         InternalEventKey name = model.getName();
         String tmp;
         switch (name) {
@@ -48,7 +48,7 @@ public final class EventInsertAdapter extends EntityInsertionAdapter {
                 tmp = "CUSTOM_REVENUE";
                 break;
             case DAU:
-                tmp = "";
+                tmp = "DAU";
                 break;
             case AD_CLICKED:
                 tmp = "AD_CLICKED";
@@ -80,7 +80,7 @@ public final class EventInsertAdapter extends EntityInsertionAdapter {
         } else {
             statement.bindString(3, model.getEventId());
         }
-        statement.q0(4, model.getTime());
+        statement.bindLong(4, model.getTime());
         if (model.getCgid() == null) {
             statement.bindNull(5);
         } else {

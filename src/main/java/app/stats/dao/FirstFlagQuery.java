@@ -8,7 +8,7 @@ import persistence.SubEventDaoImpl;
 
 import java.util.concurrent.Callable;
 
-import util.DbUtil;
+import androidx.room.util.DBUtil;
 
 public final class FirstFlagQuery implements Callable<Boolean> {
     public final SubEventDaoImpl database;
@@ -21,14 +21,14 @@ public final class FirstFlagQuery implements Callable<Boolean> {
 
     @Override
     public final Boolean call() {
-        Cursor cursor = DbUtil.query(database.roomDatabase, query, false, null);
+        Cursor cursor = DBUtil.query(database.roomDatabase, query, false, null);
         try {
             return cursor.moveToFirst()
                     ? cursor.isNull(0) ? null : cursor.getInt(0) != 0
                     : null;
         } finally {
             cursor.close();
-            query.m();
+            query.release();
         }
     }
 }

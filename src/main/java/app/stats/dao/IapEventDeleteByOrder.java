@@ -10,7 +10,7 @@ public final class IapEventDeleteByOrder extends SharedSQLiteStatement {
     }
 
     @Override
-    public final String e() {
+    public final String createQuery() {
         return "DELETE FROM iapevent WHERE order_id = ?";
     }
 }

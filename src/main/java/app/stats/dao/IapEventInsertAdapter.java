@@ -12,14 +12,14 @@ public final class IapEventInsertAdapter extends EntityInsertionAdapter {
     }
 
     @Override
-    public final String e() {
+    public final String createQuery() {
         return "INSERT OR ABORT INTO `IapEvent` (`id`,`order_id`) VALUES (nullif(?, 0),?)";
     }
 
     @Override
     public final void bind(SupportSQLiteStatement statement, Object entity) {
         IapEvent model = (IapEvent) entity;
-        statement.q0(1, model.getId());
+        statement.bindLong(1, model.getId());
         if (model.getOrderId() == null) {
             statement.bindNull(2);
         } else {

@@ -6,9 +6,9 @@ import persistence.IapEventDaoImpl;
 
 import java.util.concurrent.Callable;
 
-import common.UnitResult;
+import kotlin.Unit;
 
-public final class IapEventInsertTask implements Callable<UnitResult> {
+public final class IapEventInsertTask implements Callable<Unit> {
     public final IapEventDaoImpl database;
     public final IapEvent event;
 
@@ -18,12 +18,12 @@ public final class IapEventInsertTask implements Callable<UnitResult> {
     }
 
     @Override
-    public final UnitResult call() {
+    public final Unit call() {
         database.roomDatabase.beginTransaction();
         try {
-            database.iapEventInsertAdapter.j(event);
+            database.iapEventInsertAdapter.insert(event);
             database.roomDatabase.setTransactionSuccessful();
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } finally {
             database.roomDatabase.endTransaction();
         }

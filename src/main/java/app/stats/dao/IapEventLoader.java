@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import util.CursorUtil;
-import util.DbUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 public final class IapEventLoader implements Callable<List<IapEvent>> {
     public final IapEventDaoImpl database;
@@ -26,9 +26,9 @@ public final class IapEventLoader implements Callable<List<IapEvent>> {
 
     @Override
     public final List<IapEvent> call() {
-        Cursor cursor = DbUtil.query(database.roomDatabase, query, false, null);
+        Cursor cursor = DBUtil.query(database.roomDatabase, query, false, null);
         try {
-            int idIndex = CursorUtil.getColumnIndex(cursor, "");
+            int idIndex = CursorUtil.getColumnIndex(cursor, "id");
             int orderIdIndex = CursorUtil.getColumnIndex(cursor, "order_id");
             List<IapEvent> result = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -41,7 +41,7 @@ public final class IapEventLoader implements Callable<List<IapEvent>> {
             return result;
         } finally {
             cursor.close();
-            query.m();
+            query.release();
         }
     }
 }

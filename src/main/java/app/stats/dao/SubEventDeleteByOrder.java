@@ -10,7 +10,7 @@ public final class SubEventDeleteByOrder extends SharedSQLiteStatement {
     }
 
     @Override
-    public final String e() {
+    public final String createQuery() {
         return "DELETE FROM subevent WHERE order_id = ?";
     }
 }

@@ -6,9 +6,9 @@ import persistence.SubEventDaoImpl;
 
 import java.util.concurrent.Callable;
 
-import common.UnitResult;
+import kotlin.Unit;
 
-public final class SubEventDeleteCall implements Callable<UnitResult> {
+public final class SubEventDeleteCall implements Callable<Unit> {
     public final SubEventDaoImpl database;
     public final String orderId;
 
@@ -18,8 +18,8 @@ public final class SubEventDeleteCall implements Callable<UnitResult> {
     }
 
     @Override
-    public final UnitResult call() {
-        SupportSQLiteStatement statement = database.subEventDeleteByOrder.b();
+    public final Unit call() {
+        SupportSQLiteStatement statement = database.subEventDeleteByOrder.acquire();
         if (orderId == null) {
             statement.bindNull(1);
         } else {
@@ -28,9 +28,9 @@ public final class SubEventDeleteCall implements Callable<UnitResult> {
         try {
             database.roomDatabase.beginTransaction();
             try {
-                statement.r();
+                statement.executeUpdateDelete();
                 database.roomDatabase.setTransactionSuccessful();
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             } finally {
                 database.roomDatabase.endTransaction();
             }

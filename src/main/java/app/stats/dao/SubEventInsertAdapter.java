@@ -12,19 +12,19 @@ public final class SubEventInsertAdapter extends EntityInsertionAdapter {
     }
 
     @Override
-    public final String e() {
+    public final String createQuery() {
         return "INSERT OR ABORT INTO `SubEvent` (`id`,`order_id`,`renew_count`) VALUES (nullif(?, 0),?,?)";
     }
 
     @Override
     public final void bind(SupportSQLiteStatement statement, Object entity) {
         SubEvent model = (SubEvent) entity;
-        statement.q0(1, model.getId());
+        statement.bindLong(1, model.getId());
         if (model.getOrderId() == null) {
             statement.bindNull(2);
         } else {
             statement.bindString(2, model.getOrderId());
         }
-        statement.q0(3, model.getRenewCount());
+        statement.bindLong(3, model.getRenewCount());
     }
 }

@@ -6,9 +6,9 @@ import persistence.SubEventDaoImpl;
 
 import java.util.concurrent.Callable;
 
-import common.UnitResult;
+import kotlin.Unit;
 
-public final class SubEventInsertTask implements Callable<UnitResult> {
+public final class SubEventInsertTask implements Callable<Unit> {
     public final SubEventDaoImpl database;
     public final SubEvent event;
 
@@ -18,12 +18,12 @@ public final class SubEventInsertTask implements Callable<UnitResult> {
     }
 
     @Override
-    public final UnitResult call() {
+    public final Unit call() {
         database.roomDatabase.beginTransaction();
         try {
-            database.subEventInsertAdapter.j(event);
+            database.subEventInsertAdapter.insert(event);
             database.roomDatabase.setTransactionSuccessful();
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } finally {
             database.roomDatabase.endTransaction();
         }

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import util.CursorUtil;
-import util.DbUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 public final class SubEventLoader implements Callable<List<SubEvent>> {
     public final SubEventDaoImpl database;
@@ -27,9 +27,9 @@ public final class SubEventLoader implements Callable<List<SubEvent>> {
 
     @Override
     public final List<SubEvent> call() {
-        Cursor cursor = DbUtil.query(database.roomDatabase, query, false, null);
+        Cursor cursor = DBUtil.query(database.roomDatabase, query, false, null);
         try {
-            int idIndex = CursorUtil.getColumnIndex(cursor, "");
+            int idIndex = CursorUtil.getColumnIndex(cursor, "id");
             int orderIdIndex = CursorUtil.getColumnIndex(cursor, "order_id");
             int renewCountIndex = CursorUtil.getColumnIndex(cursor, "renew_count");
             List<SubEvent> result = new ArrayList<>(cursor.getCount());
@@ -44,7 +44,7 @@ public final class SubEventLoader implements Callable<List<SubEvent>> {
             return result;
         } finally {
             cursor.close();
-            query.m();
+            query.release();
         }
     }
 }

@@ -10,8 +10,8 @@ import persistence.SubEventDaoImpl;
 
 import java.util.concurrent.Callable;
 
-import util.CursorUtil;
-import util.DbUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 public final class SubEventQuery implements Callable<SubEvent> {
     public final SubEventDaoImpl database;
@@ -24,9 +24,9 @@ public final class SubEventQuery implements Callable<SubEvent> {
 
     @Override
     public final SubEvent call() {
-        Cursor cursor = DbUtil.query(database.roomDatabase, query, false, null);
+        Cursor cursor = DBUtil.query(database.roomDatabase, query, false, null);
         try {
-            int idIndex = CursorUtil.getColumnIndex(cursor, "");
+            int idIndex = CursorUtil.getColumnIndex(cursor, "id");
             int orderIdIndex = CursorUtil.getColumnIndex(cursor, "order_id");
             int renewCountIndex = CursorUtil.getColumnIndex(cursor, "renew_count");
             return cursor.moveToFirst()
@@ -38,7 +38,7 @@ public final class SubEventQuery implements Callable<SubEvent> {
                     : null;
         } finally {
             cursor.close();
-            query.m();
+            query.release();
         }
     }
 }

@@ -6,9 +6,9 @@ import persistence.SubEventDaoImpl;
 
 import java.util.concurrent.Callable;
 
-import common.UnitResult;
+import kotlin.Unit;
 
-public final class SubEventRenewCountUpdate implements Callable<UnitResult> {
+public final class SubEventRenewCountUpdate implements Callable<Unit> {
     public final SubEventDaoImpl database;
     public final int renewCount;
     public final String orderId;
@@ -20,9 +20,9 @@ public final class SubEventRenewCountUpdate implements Callable<UnitResult> {
     }
 
     @Override
-    public final UnitResult call() {
-        SupportSQLiteStatement statement = database.subEventRenewUpdate.b();
-        statement.q0(1, renewCount);
+    public final Unit call() {
+        SupportSQLiteStatement statement = database.subEventRenewUpdate.acquire();
+        statement.bindLong(1, renewCount);
         if (orderId == null) {
             statement.bindNull(2);
         } else {
@@ -31,9 +31,9 @@ public final class SubEventRenewCountUpdate implements Callable<UnitResult> {
         try {
             database.roomDatabase.beginTransaction();
             try {
-                statement.r();
+                statement.executeUpdateDelete();
                 database.roomDatabase.setTransactionSuccessful();
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             } finally {
                 database.roomDatabase.endTransaction();
             }

@@ -10,7 +10,7 @@ public final class SubEventRenewUpdate extends SharedSQLiteStatement {
     }
 
     @Override
-    public final String e() {
+    public final String createQuery() {
         return "UPDATE subevent SET renew_count = ? WHERE order_id = ?";
     }
 }

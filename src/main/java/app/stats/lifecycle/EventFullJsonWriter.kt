@@ -1,6 +1,6 @@
 package app.stats.lifecycle
 
-import app.stats.json.StatsPayload
+import payload.StatsPayload
 import com.pelririx.android.stats.events.Event
 import org.json.JSONObject
 

@@ -3,12 +3,12 @@ package app.stats.lifecycle
 /**
  * Looks up values by key in a fixed map
  */
-abstract class ValueMapper(private val valueMap: LinkedHashMap<Any, Any>) {
+abstract class ValueMapper<K, V>(private val valueMap: Map<K, V>) {
     /**
      * @param o key to look up
      * @return the mapped value for the key, or null if there is none
      */
-    fun fromString(o: Any?): Any? {
+    fun fromString(o: K?): V? {
         // Keys compare by equals; an absent key, or an unmapped null, gives null.
         return valueMap[o]
     }

@@ -18,7 +18,7 @@ internal class AdClickTracker(private val event: Event) : suspend (CoroutineScop
 
         // Before initialisation the click is only stored, not sent.
         if (PelririxStats.sdkState == SdkState.INITIALISED) {
-            withContext(Dispatchers.Main, AdClickStatsRequest())
+            withContext(Dispatchers.Main, StatsSyncJob())
         }
     }
 }

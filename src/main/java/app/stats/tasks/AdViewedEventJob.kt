@@ -24,11 +24,7 @@ class AdViewedEventJob(
         if (PelririxStats.sdkState == SdkState.INITIALISED) {
             // Request generation is started from the main dispatcher.
             withContext(Dispatchers.Main) {
-                global {
-                    PelririxStats.appContext?.let {
-                        generateStatsRequest(it)
-                    }
-                }
+                StatsUtils.sendStatsRequest(PelririxStats.appContext)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.stats.tasks
 
-internal class AdvertiserIdLog(private val advertiserId: String) : () -> String {
+internal class AdvertiserIdLog(private val advertiserId: String?) : () -> String {
     /**
      * Log text that includes the saved advertiser id as given.
      */

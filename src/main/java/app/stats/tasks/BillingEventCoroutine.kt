@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * finishes before the send starts.
  */
 suspend fun billingEventCoroutine(provider: BillingProvider) {
-    val eventName = when (val action = provider.getAction()) {
+    val eventName = when (val action = provider.action) {
         is BillingAction.Purchase -> {
             // An invalid purchase is still recorded, under the error key, with the same
             // parameters.
@@ -40,16 +40,16 @@ suspend fun billingEventCoroutine(provider: BillingProvider) {
     eventName?.let {
         val event = StatsUtils.makeEvent(
             it, mapOf(
-                "product_id" to provider.getProductId(),
-                "order_id" to provider.getOrderId(),
-                "value" to provider.getValue(),
-                "currency" to provider.getCurrency(),
-                "gp-country" to provider.getCountry(),
+                "product_id" to provider.productId,
+                "order_id" to provider.orderId,
+                "value" to provider.value,
+                "currency" to provider.currency,
+                "gp-country" to provider.country,
                 "pelririx_source" to "billing_stats_sdk",
                 "pelririx_version" to "1.2",
             )
         )
         StatsUtils.insertEvent(PelririxStats.appContext, event)
     }
-    withContext(Dispatchers.Main) { billingEventSender(provider) }
+    withContext(Dispatchers.Main, BillingEventSender(provider))
 }

@@ -18,7 +18,7 @@ internal class BillingEventSender(private val provider: BillingProvider) : suspe
 
         // An invalid provider yields no key, so no Firebase event is sent.
         val key = when {
-            provider.isValid -> when (provider.action) {
+            provider.isValid() -> when (provider.action) {
                 is BillingAction.Purchase -> FirebaseKey.InAppPurchase
                 is BillingAction.Subscription -> FirebaseKey.InAppSubscription
             }

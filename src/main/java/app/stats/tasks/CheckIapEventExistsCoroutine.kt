@@ -4,12 +4,12 @@ import android.content.Context
 import android.os.CancellationSignal
 import androidx.room.CoroutinesRoom
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.IapEvent
 import com.pelririx.android.stats.storage.StatsDatabase
 import dao.IapEventDao
-import dao.IapEventDaoImpl
+import persistence.IapEventDaoImpl
 import kotlinx.coroutines.CoroutineScope
 import app.stats.dao.FirstFlagQueryAlt
 import app.stats.dao.IapEventInsertTask
@@ -27,12 +27,12 @@ fun checkIapEventExistsCoroutine(context: Context, orderId: String?): suspend Co
     } else {
         query.bindString(1, orderId)
     }
-    val signal: CancellationSignal? = DBUtil.createCancellationSignal()
-    val exists: Boolean = CoroutinesRoom.execute(daoImpl.database, false, signal, FirstFlagQueryAlt(daoImpl, query))
+    val signal: CancellationSignal? = createCancellationSignal()
+    val exists: Boolean = CoroutinesRoom.execute(daoImpl.roomDatabase, false, signal, FirstFlagQueryAlt(daoImpl, query))
     if (!exists) {
         // Reached only when no row with this order id exists.
-        val event = IapEvent(orderId = orderId)
+        val event = IapEvent(orderId = orderId.orEmpty())
         // The true flag runs the insert in a transaction; the read before it ran without one.
-        CoroutinesRoom.execute(daoImpl.database, true, IapEventInsertTask(daoImpl, event))
+        CoroutinesRoom.execute(daoImpl.roomDatabase, true, IapEventInsertTask(daoImpl, event))
     }
 }

@@ -91,11 +91,11 @@ class ConfigResponseCallback(private val context: Context) : HttpCallback {
                 PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_FAILED_PARSING, bundle)
             }
         }
-        StatsRequestState.configRequestRunning = false
+        StatsRequestState.isFetchingConfig = false
         // Reported only once, for the very first config received
-        if (!StatsUtils.localPrefs.sharedPreferences.getBoolean(FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED, false)) {
+        if (!StatsUtils.localPrefs.preferences.getBoolean(FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED, false)) {
             // commit() writes synchronously, so the flag is stored before the event is sent.
-            StatsUtils.localPrefs.sharedPreferences.edit().putBoolean(FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED, true).commit()
+            StatsUtils.localPrefs.preferences.edit().putBoolean(FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED, true).commit()
             PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED)
         }
     }

@@ -5,7 +5,7 @@ import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import sdk.SdkState
+import state.SdkState
 
 /**
  * Stores the event and calls onCustomRevenueOccurred. A sync runs only once the SDK is
@@ -15,6 +15,6 @@ suspend fun customRevenueCoroutine(event: Event, originalEvent: String, value: D
     StatsUtils.insertEvent(PelririxStats.appContext, event)
     PelririxStats.onCustomRevenueOccurred(originalEvent, value, currency)
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
-        withContext(Dispatchers.Main) { statsSyncJob() }
+        withContext(Dispatchers.Main, StatsSyncJob())
     }
 }

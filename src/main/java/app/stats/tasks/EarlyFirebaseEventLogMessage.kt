@@ -1,13 +1,13 @@
 package app.stats.tasks
 
 import android.os.Bundle
-import xe.s_2
+import com.pelririx.android.stats.firebase.FirebaseKey
 
 /**
  * Lazy log text for a firebase event, including the bundle contents.
  */
-class EarlyFirebaseEventLogMessage(private val eventName: s_2, private val bundle: Bundle) : () -> String {
+class EarlyFirebaseEventLogMessage(private val eventName: FirebaseKey, private val bundle: Bundle) : () -> String {
     override fun invoke(): String {
-        return "firebase event (early): ${eventName.c()} with bundle: $bundle"
+        return "firebase event (early): ${eventName.key} with bundle: $bundle"
     }
 }

@@ -13,7 +13,7 @@ fun getAdvertisingIdCoroutine(context: Context, callback: (String?) -> Unit): su
         val advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
         withContext(Dispatchers.Main, loadAdvertisingIdCoroutine(advertisingInfo, context, callback))
     } catch (e: Exception) {
-        loge(e, AdvertisingIdErrorLogMessage(e))
+        loge(e, AdvertiserIdErrorMessage(e))
         // On failure the caller still gets a callback, with null.
         callback(null)
     }

@@ -17,5 +17,5 @@ fun loadAdvertisingIdCoroutine(
     val advertisingId = advertisingInfo.id
     StatsUtils.prefs(context).saveAdvertisingId(advertisingId)
     callback(advertisingId)
-    logd { AdvertisingIdSavedLogMessage(advertisingId).invoke() }
+    logd { AdvertiserIdLog(advertisingId).invoke() }
 }

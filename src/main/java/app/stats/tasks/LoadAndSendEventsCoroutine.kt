@@ -16,10 +16,10 @@ suspend fun loadAndSendEventsCoroutine(context: Context) {
     val events = StatsUtils.getEvents(context)
     val jsonEvents = events.map { it.asJson() }
     if (jsonEvents.isNotEmpty()) {
-        withContext(Dispatchers.Main) { sendStatsRequest(context, jsonEvents) }
+        withContext(Dispatchers.Main) { SendStatsRequest(context, jsonEvents).run() }
     } else {
-        StatsRequestState.statsRequestRunning = false
-        StatsLogger.isDebugEnabled
+        StatsRequestState.isSendingEvents = false
+        StatsLogger.isDebugEnabled()
         logd(null, EmptyDbLogMessage)
     }
 }

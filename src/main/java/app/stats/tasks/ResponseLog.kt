@@ -1,8 +1,8 @@
 package app.stats.tasks
 
-class ResponseLog(private val json: ArrayList<Any>) {
+class ResponseLog(private val json: List<Any>) : () -> String {
     /**
      * Logs the list's string form, so every element appears.
      */
-    operator fun invoke() = "onResponse: $json"
+    override fun invoke() = "onResponse: $json"
 }

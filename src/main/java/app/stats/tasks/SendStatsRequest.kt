@@ -4,10 +4,10 @@ import android.content.Context
 
 import com.pelririx.android.stats.logging.loge
 
-import xc.HttpRequestBuilder
+import network.HttpRequest
 import xc.RequestBuilder
-import xc.StatsPayload
-import xc.StatsRequestState
+import network.StatsRequestState
+import payload.StatsPayload
 
 class SendStatsRequest(private val context: Context, private val eventList: List<Any>) {
     suspend fun run() {
@@ -17,19 +17,19 @@ class SendStatsRequest(private val context: Context, private val eventList: List
             RequestBuilder(context, eventList).invoke(statsPayload)
             val sdkVersion = "stats-apk-1.2.1.197-SNAPSHOT".replace("-SNAPSHOT", "")
             val httpRequest =
-                HttpRequestBuilder()
+                HttpRequest()
                     .apply {
-                        url = "https://stats.example/stats"
+                        uri("https://stats.example/stats")
 
                         headers["Content-Encoding"] = "gzip"
                         headers["Pelririx-Stats-Version"] = sdkVersion
-                    }.build(statsPayload)
+                    }.body(statsPayload)
             // The callback gets the same payload that was sent.
             val httpCallback = StatsHttpCallback(context, statsPayload)
-            httpRequest.send(httpCallback)
+            httpRequest.enqueue(httpCallback)
         } catch (e: Exception) {
-            // Set isRequestInProgress to false if an exception is raised before the end of the request
-            StatsRequestState.isRequestInProgress = false
+            // Set isSendingEvents to false if an exception is raised before the end of the request
+            StatsRequestState.isSendingEvents = false
             loge(e) { StatsRequestExceptionMessage(e)() }
         }
     }

@@ -7,15 +7,15 @@ import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.FirebaseStatBroadcast
 import com.pelririx.android.stats.logging.logd
 import com.pelririx.android.stats.logging.loge
-import http.FailedParsingCodeLogMessage
-import http.HttpCallback
-import http.HttpResponse
-import http.JsonEntryLogMessage
-import http.JsonUtils
-import http.NoResponseCodeLogMessage
-import http.ResponseBodyUtils
-import http.StatsRequestBody
-import http.StatsRequestState
+import network.FailedParsingCodeLogMessage
+import network.HttpCallback
+import network.HttpResponse
+import network.JsonEntryLogMessage
+import network.JsonUtils
+import network.NoResponseCodeLogMessage
+import network.ResponseBodyUtils
+import payload.StatsPayload
+import network.StatsRequestState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,15 +25,15 @@ import java.io.IOException
 /**
  * Both callbacks clear StatsRequestState.isSending so that the next stats request can go out.
  */
-class StatsHttpCallback(val context: Context, requestBody: StatsRequestBody) : HttpCallback {
+class StatsHttpCallback(val context: Context, requestBody: StatsPayload) : HttpCallback {
     val requestBody: JSONObject = requestBody
 
     override fun onResponse(response: HttpResponse?) {
         if (response != null) {
-            val body = ResponseBodyUtils.readText(response.body)
+            val body = ResponseBodyUtils.bodyToString(response.body)
             // An empty body becomes an empty JSON object, which then takes the no-ret-code branch.
             val json = if (body.length == 0) JSONObject() else JSONObject(body)
-            logd { StatsResponseLogMessage(json).invoke() }
+            logd { HttpResponseLogMessage(json).invoke() }
             val code = response.code
             // Any code from 200 to 300 inclusive is handled as success.
             if (code in 200..300) {
@@ -50,7 +50,7 @@ class StatsHttpCallback(val context: Context, requestBody: StatsRequestBody) : H
                         }
                         // Follow-up runs on IO in a new CoroutineScope, so cancelling any caller's
                         // scope does not stop it.
-                        CoroutineScope(Dispatchers.IO).launch(block = statsResponseTask(requestBody, context))
+                        CoroutineScope(Dispatchers.IO).launch { parseAndDeleteEventsCoroutine(requestBody, context) }
                     } else {
                         val retCode = json.getInt("ret")
                         loge { FailedParsingCodeLogMessage(retCode).invoke() }
@@ -88,14 +88,14 @@ class StatsHttpCallback(val context: Context, requestBody: StatsRequestBody) : H
             }
         }
         // Cleared also when the response is null.
-        StatsRequestState.isSending = false
+        StatsRequestState.isSendingEvents = false
     }
 
     override fun onFailure(e: IOException?) {
         if (e != null) {
-            loge(e, StatsRequestErrorLogMessage(e))
+            loge(e, StatsRequestFailureLog(e))
         }
         // A failed call clears the flag too, whether or not there is an exception to log.
-        StatsRequestState.isSending = false
+        StatsRequestState.isSendingEvents = false
     }
 }

@@ -2,9 +2,9 @@ package app.stats.tasks
 
 import java.io.IOException
 
-class StatsRequestFailureLog(private val e: IOException) {
+class StatsRequestFailureLog(private val e: IOException) : () -> String {
     /**
      * Falls back to fixed text when the exception has no message.
      */
-    operator fun invoke() = e.message ?: "generateStatsRequest onFailure: exception"
+    override fun invoke() = e.message ?: "generateStatsRequest onFailure: exception"
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * SubRenewed is always sent first; a non-null key adds a second event after it.
  */
-fun subRenewedEventCoroutine(firebaseKey: FirebaseKey?): suspend CoroutineScope.() -> Unit? = {
+fun subRenewedEventCoroutine(firebaseKey: FirebaseKey?): suspend CoroutineScope.() -> Unit = {
     PelririxStats.sendFirebaseEvent(FirebaseKey.SubRenewed.key)
     firebaseKey?.let {
         PelririxStats.sendFirebaseEvent(it.key)

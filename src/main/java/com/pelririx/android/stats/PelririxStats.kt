@@ -23,18 +23,19 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
+import app.stats.tasks.PurchaseJsonBuilder
 import payload.StatsPayload
 
 import state.SdkState
 
-import storage.StatsStorage
+import local.StatsPrefs
 
 object PelririxStats {
 
     const val TAG = "PelririxStats"
 
     @Volatile
-    private var sdkState: SdkState = SdkState.NOT_INITIALISED
+    internal var sdkState: SdkState = SdkState.NOT_INITIALISED
 
     lateinit var appContext: Context
     /**
@@ -79,7 +80,7 @@ object PelririxStats {
         // when initialisation is skipped in a secondary process.
         appContext = ctx
         // skip when running in a process other than the main one
-        if (StatsUtils.processName != StatsUtils.getApplicationId(ctx)) {
+        if (StatsUtils.getProcessName() != StatsUtils.getApplicationId(ctx)) {
             logd { "Not running in the main process, skipping initialisation" }
             return
         }
@@ -87,10 +88,10 @@ object PelririxStats {
         if (sdkState != SdkState.NOT_INITIALISED) return
 
         // persistence for IDs
-        val persistence = StatsStorage(ctx)
+        val persistence = StatsPrefs(ctx)
 
         if (StatsUtils.isCdoPResent(ctx) &&
-            !persistence.sharedPreferences.getBoolean("is_cdo_clid_received", false)
+            !persistence.preferences.getBoolean("is_cdo_clid_received", false)
         ) {
             logd { "Waiting for the cdo clid before initialising" }
             // requireInit only rejects NOT_INITIALISED, so dispatch calls are accepted while this
@@ -105,7 +106,7 @@ object PelririxStats {
                 // runs out, requests are initialised anyway, so a missing clid delays
                 // initialisation but never blocks it.
                 while (System.currentTimeMillis() - now < 60_000 &&
-                    !persistence.sharedPreferences.getBoolean("is_cdo_clid_received", false)
+                    !persistence.preferences.getBoolean("is_cdo_clid_received", false)
                 ) {
                     delay(3_000)
                 }
@@ -551,7 +552,7 @@ object PelririxStats {
         // build the purchase payload from the original json
         val purchaseJson = JSONObject(originalJson)
         // Lambda with receiver: fromJson runs against the new payload when invoked.
-        val init: StatsPayload.() -> Unit = { fromJson(purchaseJson) }
+        val init: StatsPayload.() -> Unit = { PurchaseJsonBuilder(purchaseJson)(this) }
         val payload = StatsPayload()
         payload.init()
 

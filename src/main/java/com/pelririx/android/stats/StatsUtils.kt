@@ -13,19 +13,22 @@ import androidx.core.content.ContextCompat.getSystemService
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.room.Room
 import com.android.installreferrer.api.InstallReferrerClient
+import com.pelririx.android.stats.ads.AdImpressionProvider
+import com.pelririx.android.stats.billing.BillingProvider
 import com.pelririx.android.stats.events.Event
 import com.pelririx.android.stats.events.FirebaseStatBroadcast
 import com.pelririx.android.stats.events.IapEvent
 import com.pelririx.android.stats.events.InternalEventKey
 import com.pelririx.android.stats.events.SubEvent
 import com.pelririx.android.stats.firebase.FirebaseKey
-import com.pelririx.android.stats.firebase.FirebaseStatsUtils
 import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.logging.logd
 import com.pelririx.android.stats.logging.loge
 import com.pelririx.android.stats.storage.StatsDatabase
 import currency.validCurrencies
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -35,17 +38,21 @@ import local.StatsPrefs
 import network.ConfigParams
 import network.HttpRequest
 import network.NetworkState
-import network.RequestBody
 import network.StatsRequestState
 import org.json.JSONObject
+import payload.StatsPayload
 import referrer.readInstallReferrer
+import app.stats.tasks.AdImpressionTracker
+import app.stats.tasks.CancelledPurchasesCleaner
 import app.stats.tasks.ConfigResponseCallback
-import tasks.cancelledPurchasesCleaner
-import tasks.checkIapEventExistsCoroutine
-import tasks.getAdvertisingIdCoroutine
-import tasks.loadAndSendEventsCoroutine
-import tasks.subRenewalSync
-import uf.t0_2
+import app.stats.tasks.InsertEventAndSync
+import app.stats.tasks.SubEventRenewalSync
+import app.stats.tasks.billingEventCoroutine
+import app.stats.tasks.checkIapEventExistsCoroutine
+import app.stats.tasks.getAdvertisingIdCoroutine
+import app.stats.tasks.loadAndSendEventsCoroutine
+import app.stats.tasks.recordPurchaseUpdateCoroutine
+import app.stats.tasks.subRenewedEventCoroutine
 import work.ConfigRequestScheduler
 import work.StatsRequestScheduler
 import java.util.Calendar
@@ -212,7 +219,7 @@ object StatsUtils {
                     // earlier, i = 2 is 48 h earlier.
                     daus.add(makeSyntheticDauEvent(realEvent.time - i.days.inWholeMilliseconds))
                 }
-                CoroutineScope(t0_2.b()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     insertEvents(context, daus)
                 }
             }
@@ -220,7 +227,7 @@ object StatsUtils {
                 setDauTimestamp()
                 logd { "Adding DAU event" }
                 val event = makeEvent(InternalEventKey.DAU, mapOf("synthetic" to false))
-                CoroutineScope(t0_2.b()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     insertEvent(context, event)
                 }
             }
@@ -259,7 +266,7 @@ object StatsUtils {
      * @param optionalParams valuePairs for the given event, stored as a JSON string
      * @return The newly created AvStats Event
      */
-    fun makeEvent(eventName: InternalEventKey, optionalParams: Map<String, Any>?): Event {
+    fun makeEvent(eventName: InternalEventKey, optionalParams: Map<String, Any?>?): Event {
 
         // Every event factory needs localPrefs, which prefs() sets, for the cg id. They throw
         // instead of creating an event without it.
@@ -437,9 +444,7 @@ object StatsUtils {
     }
 
     fun getAdvertiserId(context: Context, onCompleteListener: (result: String) -> Unit) {
-        CoroutineScope(t0_2.b()).launch {
-            getAdvertisingIdCoroutine(context, onCompleteListener)
-        }
+        CoroutineScope(Dispatchers.IO).launch(block = getAdvertisingIdCoroutine(context) { onCompleteListener(it.orEmpty()) })
     }
 
 
@@ -460,7 +465,7 @@ object StatsUtils {
 
         val request = HttpRequest()
         request.uri("https://traffic.stats.example/config")
-        val body = RequestBody()
+        val body = StatsPayload()
         ConfigParams(context, googleReferer, appsflyerReferer).invoke(body)
         request.body(body).enqueue(ConfigResponseCallback(context))
     }
@@ -475,8 +480,8 @@ object StatsUtils {
         // The flag is set before the launch, so a second sendStatsRequest returns early while this
         // one runs.
         StatsRequestState.isSendingEvents = true
-        CoroutineScope(t0_2.b()).launch {
-            context.loadAndSendEventsCoroutine()
+        CoroutineScope(Dispatchers.IO).launch {
+            loadAndSendEventsCoroutine(context)
         }
     }
 
@@ -535,7 +540,7 @@ object StatsUtils {
             onReferrerReceived(storedReferrer)
         } else {
             val referrerClient = InstallReferrerClient.newBuilder(context).build()
-            CoroutineScope(t0_2.b()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 readInstallReferrer(referrerClient, context, onReferrerReceived)
             }
         }
@@ -560,14 +565,30 @@ object StatsUtils {
         getDb(context).eventDao().insertEvents(*events.toTypedArray())
     }
 
+    /** Inserts an event, then sends the stats request unless forceSend is false */
+    suspend fun insertEventAndSync(context: Context, event: Event, forceSend: Boolean? = true) =
+        coroutineScope(InsertEventAndSync(context, event, forceSend))
+
+    /** Stores a custom revenue event and sends it; the caller counts the revenue itself */
+    suspend fun trackRevenue(context: Context, event: Event) = insertEventAndSync(context, event)
+
+    /** Stores an ad impression and sends its Firebase events */
+    suspend fun trackAdImpression(context: Context, provider: AdImpressionProvider) =
+        coroutineScope(AdImpressionTracker(provider))
+
+    /** Stores a purchase update */
+    suspend fun recordPurchaseUpdate(context: Context, purchase: StatsPayload) =
+        recordPurchaseUpdateCoroutine(purchase)
+
+    /** Stores a billing event and sends its Firebase event */
+    suspend fun trackBilling(context: Context, provider: BillingProvider) = billingEventCoroutine(provider)
+
     /** Inserts purchase for an order Id into the database */
     fun insertIapEventFromOrderId(context: Context, orderId: String?) {
         // Null, empty or blank order ids are ignored.
         if(orderId.isNullOrEmpty() || orderId.isNullOrBlank()) return
 
-        CoroutineScope(t0_2.b()).launch {
-            checkIapEventExistsCoroutine(context, orderId)
-        }
+        CoroutineScope(Dispatchers.IO).launch(block = checkIapEventExistsCoroutine(context, orderId))
     }
 
     /** Deletes multiple events from the database */
@@ -607,9 +628,7 @@ object StatsUtils {
         val subEvent = makeSubEventFromOrderId(orderId)
         // Only renewals are synced. Ids without a "..N" suffix give renewCount 0 and stop here.
         if (subEvent.orderId.isBlank() || subEvent.renewCount == 0) return
-        CoroutineScope(t0_2.b()).launch {
-            subRenewalSync(context, subEvent)
-        }
+        CoroutineScope(Dispatchers.IO).launch(block = SubEventRenewalSync(context, subEvent))
     }
 
     /** Inserts a sub into the database */
@@ -651,7 +670,7 @@ object StatsUtils {
             newExtractedSubsOrderIdsList: List<String>
     ): Pair<Set<String>, Set<String>> {
 
-        return withContext(t0_2.b()) {
+        return withContext(Dispatchers.IO) {
             val listOfCurrentIapOrderIds: List<String> = getAllIapEvents(context).map { it.orderId }
             val listOfCurrentSubEventOrderIds: List<String> = getAllSubEvents(context).map { it.orderId }
 
@@ -698,10 +717,10 @@ object StatsUtils {
     fun processCanceledPurchases(
             context: Context, listOfCurrentIapOrderIds: List<String>, listOfCurrentExtractedSubsOrderIds: List<String>
     ) {
-        CoroutineScope(t0_2.b()).launch {
-            cancelledPurchasesCleaner(
+        CoroutineScope(Dispatchers.IO).launch {
+            CancelledPurchasesCleaner(
                 context, listOfCurrentIapOrderIds, listOfCurrentExtractedSubsOrderIds
-            )
+            ).run()
         }
     }
 
@@ -717,8 +736,8 @@ object StatsUtils {
             20 -> FirebaseKey.SubRenewed20
             else -> null
         }
-        return withContext(t0_2.c()) {
-            FirebaseStatsUtils.sendFirebaseEvent(key)
+        return withContext(Dispatchers.Main) {
+            subRenewedEventCoroutine(key)(this)
         }
     }
 
@@ -735,7 +754,7 @@ object StatsUtils {
             if (!::dbInstance.isInitialized) {
                 dbInstance = Room.databaseBuilder(
                     context.applicationContext,
-                        StatsDatabase::class.java, "quickstats-db").e().build()
+                        StatsDatabase::class.java, "quickstats-db").fallbackToDestructiveMigration().build()
             }
             return dbInstance
         }
@@ -751,8 +770,8 @@ object StatsUtils {
         return localPrefs
     }
 
-    private fun removeNullKeyEntriesFromMap(map: Map<String, Any>): Map<String, Any> {
-        val sanitisedParamsHashMap: MutableMap<String, Any> = map.toMutableMap()
+    private fun removeNullKeyEntriesFromMap(map: Map<String, Any?>): Map<String, Any?> {
+        val sanitisedParamsHashMap: MutableMap<String, Any?> = map.toMutableMap()
         val keysToRemoveList: MutableList<String> = mutableListOf()
 
         for ((key, _) in sanitisedParamsHashMap) {
@@ -832,25 +851,25 @@ object StatsUtils {
         return result
     }
 
-    fun String.isValidCurrency(): Boolean {
-        return this in validCurrencies
+    fun isValidCurrency(value: String): Boolean {
+        return value in validCurrencies
     }
 
-    fun String.isValidForm(): Boolean {
+    fun isValidForm(value: String): Boolean {
         // Letters, digits, underscore and hyphen only. An empty string fails because of the +.
         val regex = "^[a-zA-Z0-9_-]+\$".toRegex()
-        return (regex.matches(this))
+        return (regex.matches(value))
     }
 
-    fun String.isWithin255CharLength(): Boolean {
-        return length <= 255
+    fun isWithin255CharLength(value: String): Boolean {
+        return value.length <= 255
     }
 
     /**
      * Checks the length only, not that the characters are letters.
      */
-    fun String.isThreeLetters(): Boolean {
-        return length == 3
+    fun isThreeLetters(value: String): Boolean {
+        return value.length == 3
     }
 
 }

@@ -2,7 +2,7 @@ package com.pelririx.android.stats.events
 
 import app.stats.lifecycle.EventFullJsonWriter
 import app.stats.lifecycle.EventJsonWriter
-import jsondsl.StatsPayload
+import payload.StatsPayload
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -11,7 +11,7 @@ import java.util.TimeZone
 
 import org.json.JSONObject
 
-internal data class Event(
+data class Event(
     val id: Int = 0,
     val name: InternalEventKey,
     val eventId: String,

@@ -3,7 +3,7 @@ package com.pelririx.android.stats.events
 /**
  * Both fields have defaults, so this builds with no arguments.
  */
-internal data class IapEvent(
+data class IapEvent(
     val id: Int = 0,
     val orderId: String = ""
 )
