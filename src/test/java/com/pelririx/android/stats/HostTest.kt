@@ -47,6 +47,7 @@ abstract class HostTest {
         BillingManager.historyInProgress = false
         BillingManager.purchasesInProgress = false
         PlayStoreStandIn.clear()
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
         app = RuntimeEnvironment.getApplication()
         server = StatsServerStandIn()
         System.setProperty(HttpRequest.SERVER_PROPERTY, server.address)
@@ -86,9 +87,11 @@ abstract class HostTest {
     }
 
     /** Events the SDK holds or has uploaded, once each. */
-    fun recorded() = (uploaded() + events().map { it.asJson() }).distinctBy { it.getString("id") }
+    fun recorded() = (events().map { it.asJson() } + uploaded()).distinctBy { it.getString("id") }
 
     fun recorded(name: String) = recorded().filter { it.getString("name") == name }
+
+    fun params(event: org.json.JSONObject): org.json.JSONObject = event.getJSONObject("optional-params")
 
     fun appStart() = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry)
         .apply { currentState = Lifecycle.State.CREATED }.handleLifecycleEvent(Lifecycle.Event.ON_START)
