@@ -551,7 +551,7 @@ object PelririxStats {
 
         // build the purchase payload from the original json
         val purchaseJson = JSONObject(originalJson)
-        // Lambda with receiver: fromJson runs against the new payload when invoked.
+        // Lambda with receiver: PurchaseJsonBuilder fills the new payload when invoked.
         val init: StatsPayload.() -> Unit = { PurchaseJsonBuilder(purchaseJson)(this) }
         val payload = StatsPayload()
         payload.init()

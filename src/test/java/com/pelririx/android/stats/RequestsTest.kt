@@ -1,6 +1,7 @@
 package com.pelririx.android.stats
 
 import android.net.ConnectivityManager
+import android.os.Looper
 import app.stats.tasks.ConfigResponseCallback
 import app.stats.tasks.StatsHttpCallback
 import com.pelririx.android.stats.events.FirebaseStatBroadcast
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import payload.StatsPayload
 import xc.RequestBuilder
 import java.io.IOException
+import java.time.Duration
 
 class RequestsTest : HostTest() {
     private fun configRequests() = server.received.filter { it.path == "/config" }
@@ -27,6 +29,8 @@ class RequestsTest : HostTest() {
         val prefs = StatsUtils.prefs(app)
         assertEquals(1, configRequests().size)
         assertEquals("com.pelririx.host", configRequests()[0].body!!.getString("app-id"))
+        assertEquals("", configRequests()[0].body!!.getString("google-referrer"))
+        assertEquals(null, prefs.preferences.getString("install_referer", null))
         assertTrue(prefs.getCgId().startsWith("cg-"))
         assertEquals(7, prefs.preferences.getInt("log_batch", 0))
 
@@ -44,6 +48,16 @@ class RequestsTest : HostTest() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         StatsUtils.sendConfigRequest(app)
         assertFalse(StatsRequestState.isFetchingConfig)
+    }
+
+    @Test
+    fun bothRequestsAreSentAgainOnSchedule() {
+        initialise()
+        runBlocking { StatsUtils.insertEvent(app, StatsUtils.makeEvent(InternalEventKey.DAU, null)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        await { events().isEmpty() && uploaded().size == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(12))
+        await { configRequests().size == 2 }
     }
 
     @Test
