@@ -16,7 +16,7 @@ class FirebaseAndPrefsTest : HostTest() {
         initialise()
         PelririxStats.sendFirebaseEvent("early", null)
         listen()
-        assertTrue(firebase.isEmpty())
+        assertEquals(emptyList<String>(), firebaseNames())
 
         PelririxStats.sendFirebaseEvent("next")
         assertEquals(
@@ -82,6 +82,7 @@ class FirebaseAndPrefsTest : HostTest() {
     fun debugLogLinesReachTheFileWhichWrapsAt1000Lines() {
         initialise()
         listen()
+        PelririxStats.sendFirebaseEvent("before debug")
         ShadowSystemProperties.override("debug.com.pelririx.android.stats", "1")
         assertTrue(PelririxStats.isDebug())
         PelririxStats.enableDebugFileWriting(app, null)
@@ -93,9 +94,9 @@ class FirebaseAndPrefsTest : HostTest() {
 
         file.writeText("line-index=1\n" + (1..1000).joinToString("") { "old $it\n" })
         PelririxStats.sendFirebaseEvent("wrapped")
-        await { file.readLines()[0] == "line-index=2" }
+        await { file.readLines().getOrNull(1)?.endsWith("Message: Firebase event sent: wrapped") == true }
         val lines = file.readLines()
-        assertTrue(lines[1].endsWith("Message: Firebase event sent: wrapped"))
+        assertEquals("line-index=2", lines[0])
         assertTrue("old 2" in lines && "old 1" !in lines)
         assertTrue(lines.size <= 1001)
     }

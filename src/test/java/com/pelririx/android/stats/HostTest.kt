@@ -9,6 +9,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import billing.BillingManager
 import com.android.billingclient.api.PlayStoreStandIn
 import com.pelririx.android.stats.events.Event
+import com.pelririx.android.stats.events.FirebaseStatBroadcast
 import keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import network.HttpRequest
@@ -40,8 +41,7 @@ abstract class HostTest {
             owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         PelririxStats.sdkState = SdkState.NOT_INITIALISED
-        PelririxStats.javaClass.getDeclaredField("earlyFirebaseEventsList").apply { isAccessible = true }
-            .let { (it.get(null) as MutableList<*>).clear() }
+        earlyFirebaseEvents().clear()
         StatsRequestState.clear()
         BillingManager.billingClient = null
         BillingManager.historyInProgress = false
@@ -55,6 +55,7 @@ abstract class HostTest {
 
     @After
     fun stopHost() {
+        await { !StatsRequestState.isFetchingConfig && !StatsRequestState.isSendingEvents }
         System.clearProperty(HttpRequest.SERVER_PROPERTY)
         server.close()
     }
@@ -63,10 +64,13 @@ abstract class HostTest {
 
     fun firebaseNames() = firebase.map { it.first }
 
-    /** Initialises as a host does and waits until the config has been received. */
+    private fun earlyFirebaseEvents() = PelririxStats.javaClass.getDeclaredField("earlyFirebaseEventsList")
+        .apply { isAccessible = true }.get(null) as MutableList<*>
+
+    /** Initialises as a host does and waits until the config has been received and reported. */
     fun initialise() {
         PelririxStats.initialise(app)
-        await { StatsUtils.prefs(app).getCgId().isNotEmpty() && !StatsRequestState.isFetchingConfig }
+        await { earlyFirebaseEvents().any { (it as Pair<*, *>).first == FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED } }
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */

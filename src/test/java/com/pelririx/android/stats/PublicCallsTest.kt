@@ -90,8 +90,8 @@ class PublicCallsTest : HostTest() {
 
         PelririxStats.dispatchCustomRevenueEvent("month_pass", 4.99, "EUR")
         PelririxStats.dispatchCustomRevenueEvent("tip")
-        await { uploaded().size == 2 && firebaseNames().containsAll(listOf("month_pass", "tip")) }
-        val streams = uploaded().map { params(it) }.sortedBy { it.getString("revenue_stream_id") }
+        await { recorded("custom_revenue").size == 2 && firebaseNames().containsAll(listOf("month_pass", "tip")) }
+        val streams = recorded("custom_revenue").map { params(it) }.sortedBy { it.getString("revenue_stream_id") }
         assertEquals(listOf("MONTH_PASS", "TIP"), streams.map { it.getString("revenue_stream_id") })
         assertEquals("EUR", streams[0].getString("currency"))
         assertEquals(4.99, firebase.single { it.first == "month_pass" }.second.getDouble("value"), 0.0)
