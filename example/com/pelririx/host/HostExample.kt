@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StatsServerStandIn
+import java.time.Duration
 
 /**
  * A host app's use of the SDK under Robolectric, against the server and Play Billing stand-ins:
@@ -48,8 +49,13 @@ class HostExample {
             PelririxStats.dispatchCustomRevenueEvent("season_pass", 4.99, "EUR")
             BillingManager.initBillingFlow(app, true)
             settle { BillingManager.billingClient?.isReady == true }
-            // six events: the app start's DAU and the five dispatches
-            settle { received(server).size >= 6 && runBlocking { StatsUtils.isDbEmpty(app) } }
+            // Six events: the app start's DAU and the five dispatches. Those that a send in flight
+            // left behind go up with the next scheduled send, 15 minutes on.
+            settle { (received(server).map { it.getString("id") } + stored(app)).toSet().size >= 6 }
+            while (stored(app).isNotEmpty()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+                settle { true }
+            }
 
             println("Config requests: " + server.received.count { it.path == "/config" } + ", cgid " + StatsUtils.prefs(app).getCgId())
             println("Store country: " + BillingManager.localPrefs.country)
@@ -60,6 +66,8 @@ class HostExample {
             System.clearProperty(HttpRequest.SERVER_PROPERTY)
         }
     }
+
+    private fun stored(app: Application) = runBlocking { StatsUtils.getEvents(app) }.map { it.eventId }
 
     private fun received(server: StatsServerStandIn) = server.received.filter { it.path == "/stats" }.flatMap { request ->
         val events = request.body!!.getJSONObject("stats").getJSONArray("events")
