@@ -28,7 +28,6 @@ import payload.StatsPayload
 
 import state.SdkState
 
-import local.StatsPrefs
 
 object PelririxStats {
 
@@ -88,7 +87,7 @@ object PelririxStats {
         if (sdkState != SdkState.NOT_INITIALISED) return
 
         // persistence for IDs
-        val persistence = StatsPrefs(ctx)
+        val persistence = StatsUtils.prefs(ctx)
 
         if (StatsUtils.isCdoPResent(ctx) &&
             !persistence.preferences.getBoolean("is_cdo_clid_received", false)
