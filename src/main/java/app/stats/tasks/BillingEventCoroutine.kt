@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Records one billing event, then calls billingEventSender on the main dispatcher. The insert
+ * Records one billing event, then calls BillingEventSender on the main dispatcher. The insert
  * finishes before the send starts.
  */
 suspend fun billingEventCoroutine(provider: BillingProvider) {

@@ -28,7 +28,7 @@ class ConfigResponseCallback(private val context: Context) : HttpCallback {
 
     override fun onResponse(response: HttpResponse?) {
 
-        // A null response skips parsing but still clears configRequestRunning and runs the
+        // A null response skips parsing but still clears StatsRequestState.isFetchingConfig and runs the
         // first-config check below.
         response?.run {
             val bodyString = ResponseBodyUtils.bodyToString(body)

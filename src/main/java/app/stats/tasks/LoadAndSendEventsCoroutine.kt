@@ -10,7 +10,7 @@ import network.StatsRequestState
 
 /**
  * Sends all stored events as JSON on the main dispatcher. With an empty store nothing is sent, and
- * statsRequestRunning is reset so a later request can start.
+ * StatsRequestState.isSendingEvents is reset so a later request can start.
  */
 suspend fun loadAndSendEventsCoroutine(context: Context) {
     val events = StatsUtils.getEvents(context)

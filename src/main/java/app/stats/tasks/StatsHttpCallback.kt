@@ -23,7 +23,7 @@ import org.json.JSONObject
 import java.io.IOException
 
 /**
- * Both callbacks clear StatsRequestState.isSending so that the next stats request can go out.
+ * Both callbacks clear StatsRequestState.isSendingEvents so that the next stats request can go out.
  */
 class StatsHttpCallback(val context: Context, requestBody: StatsPayload) : HttpCallback {
     val requestBody: JSONObject = requestBody

@@ -28,7 +28,6 @@ import payload.StatsPayload
 
 import state.SdkState
 
-
 object PelririxStats {
 
     const val TAG = "PelririxStats"

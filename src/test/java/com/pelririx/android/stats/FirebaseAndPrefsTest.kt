@@ -93,11 +93,11 @@ class FirebaseAndPrefsTest : HostTest() {
         assertEquals("line-index=1", file.readLines()[0])
 
         file.writeText("line-index=1\n" + (1..1000).joinToString("") { "old $it\n" })
-        PelririxStats.sendFirebaseEvent("wrapped")
-        await { file.readLines().getOrNull(1)?.endsWith("Message: Firebase event sent: wrapped") == true }
-        val lines = file.readLines()
-        assertEquals("line-index=2", lines[0])
-        assertTrue("old 2" in lines && "old 1" !in lines)
-        assertTrue(lines.size <= 1001)
+        for (i in 1..3) {
+            PelririxStats.sendFirebaseEvent("wrapped $i")
+            await { file.readLines().let { it.size == 1001 && it[0] == "line-index=${i + 1}" && it.last() == "old 1000" } }
+        }
+        val expected = listOf("line-index=4") + (1..3).map { "Message: Firebase event sent: wrapped $it" } + (4..1000).map { "old $it" }
+        assertEquals(expected, file.readLines().map { it.substringAfterLast("; ") })
     }
 }

@@ -84,9 +84,9 @@ internal object StatsLogger {
                     try {
                         val indexString = all[0].split("=").last()
                         val key = indexString.toInt()
-                        mutableAll[key] = logLine
+                        mutableAll[key] = logLine.removeSuffix("\n")
                         mutableAll[0] = "line-index=${key.nextIndex()}"
-                        val sub = mutableAll.subList(0, MAX_FILE_LOG_LINES)
+                        val sub = mutableAll.subList(0, MAX_FILE_LOG_LINES + 1)
                         Log.d("TAG", "writeToFile: List size ${sub.size}")
                         fileName.writeLines(sub, Charsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING)
                     } catch (e: Exception) {
