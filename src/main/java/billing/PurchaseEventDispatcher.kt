@@ -18,10 +18,10 @@ class PurchaseEventDispatcher(
 ) : (List<JSONObject>?, ProductDetails?) -> Unit {
     override fun invoke(acknowledged: List<JSONObject>?, result: ProductDetails?) {
         val details: Any? = acknowledged?.let {
-            // More than one acknowledged purchase becomes a JSON array, and one or none goes
-            // through single(). A null list leaves details null.
+            // More than one acknowledged purchase becomes a JSON array, one goes through
+            // singleOrNull() and none leaves details null, as a null list does.
             return@let if (it.size > 1) JSONArray(it.toList())
-            else it.toList().single()
+            else it.toList().singleOrNull()
         }
 
         val purchaseDetailsJson = PurchaseDetailsSdkJson(productJson, details)

@@ -22,12 +22,12 @@ class PurchaseHistoryDispatcher(
 ) : ((List<JSONObject>?, ProductDetails?) -> Unit) {
     override fun invoke(list: List<JSONObject>?, productDetails: ProductDetails?) {
         val products = list?.run {
-            // Several matching products are sent as an array, a single one as a plain object.
-            // single() requires exactly one element.
+            // Several matching products are sent as an array, a single one as a plain object and
+            // none as null.
             if (list.size > 1) {
                 JSONArray(list.toList())
             } else {
-                list.toList().single()
+                list.toList().singleOrNull()
             }
         }
         val json = JsonPayloadBuilder().apply(

@@ -31,10 +31,11 @@ class PurchaseQueryHandler(
             // Nothing found for this query, report it as an in-app purchase instead
             BillingManager.fetchProductsItems(productId, "inapp") { consumeItems, consumeResult ->
                 if (consumeItems != null) {
-                    // More than one item becomes a JSON array, and one item goes through single().
+                    // More than one item becomes a JSON array, one item goes through singleOrNull()
+                    // and none leaves details null.
                     val details = consumeItems.let {
                         return@let if (it.size > 1) JSONArray(it.toList())
-                        else it.toList().single()
+                        else it.toList().singleOrNull()
                     }
 
                     val detailsJson = PurchaseDetailsSdkJson(productJson, details)

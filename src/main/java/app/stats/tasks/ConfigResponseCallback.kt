@@ -32,11 +32,11 @@ class ConfigResponseCallback(private val context: Context) : HttpCallback {
         // first-config check below.
         response?.run {
             val bodyString = ResponseBodyUtils.bodyToString(body)
-            // An empty body becomes an empty object, which then fails the command.config.ret
-            // check. A non-empty body that isn't JSON throws here.
-            val jsonObject = if (bodyString.isNotEmpty()) JSONObject(bodyString) else JSONObject()
+            // An empty body, or one that isn't JSON, becomes an empty object, which then fails the
+            // command.config.ret check.
+            val jsonObject = runCatching { JSONObject(bodyString) }.getOrElse { JSONObject() }
             logd(null, HttpResponseLogMessage(jsonObject))
-            if (code !in 200..300) {
+            if (code !in 200..299) {
                 PelririxStats.sendFirebaseEvent(
                     FirebaseStatBroadcast.EVENT_HTTP_FAILURE,
                     Bundle().apply {

@@ -31,12 +31,13 @@ class StatsHttpCallback(val context: Context, requestBody: StatsPayload) : HttpC
     override fun onResponse(response: HttpResponse?) {
         if (response != null) {
             val body = ResponseBodyUtils.bodyToString(response.body)
-            // An empty body becomes an empty JSON object, which then takes the no-ret-code branch.
-            val json = if (body.length == 0) JSONObject() else JSONObject(body)
+            // An empty body, or one that isn't JSON, becomes an empty JSON object, which then takes
+            // the no-ret-code branch.
+            val json = runCatching { JSONObject(body) }.getOrElse { JSONObject() }
             logd { HttpResponseLogMessage(json).invoke() }
             val code = response.code
-            // Any code from 200 to 300 inclusive is handled as success.
-            if (code in 200..300) {
+            // Any code from 200 to 299 is handled as success.
+            if (code in 200..299) {
                 if (json.has("ret")) {
                     if (json.getInt("ret") == 0) {
                         // Store every returned value; "ret" itself is kept as the last ret value

@@ -60,6 +60,7 @@ import java.util.Date
 import java.util.GregorianCalendar
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.time.Duration.Companion.days
@@ -91,13 +92,14 @@ object StatsUtils {
 
     /**
      * Reads the app's own manifest meta-data and returns true only when both entries are present.
+     * An app without meta-data has neither.
      */
     fun isCdoPResent(context: Context): Boolean {
         val appInfo: ApplicationInfo = context.packageManager.getApplicationInfo(
             context.packageName,
             PackageManager.GET_META_DATA
         )
-        val bundle: Bundle = appInfo.metaData
+        val bundle: Bundle = appInfo.metaData ?: return false
         val accountId: String? = bundle.getString("com.calldorado.AccountId")
         val appId: String? = bundle.getString("com.calldorado.AppId")
 
@@ -110,21 +112,22 @@ object StatsUtils {
      */
     suspend fun getValidCdoClientId(context: Context): String = suspendCoroutine { continuation ->
         val cdoPref: SharedPreferences = context.getSharedPreferences("cdo_prefs_unsec", Context.MODE_PRIVATE)
+        val resumed = AtomicBoolean(false)
         cdoSharedPreferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key == "cfgGuid") {
                 val changedVal: String = cdoPref.getString("cfgGuid", "") ?: ""
-                if (changedVal.startsWith("b1-")) {
+                if (changedVal.startsWith("b1-") && resumed.compareAndSet(false, true)) {
                     cdoPref.unregisterOnSharedPreferenceChangeListener(cdoSharedPreferenceChangeListener)
                     continuation.resume(changedVal)
                 }
             }
         }
         // The listener is registered before the current value is read, so a value written between
-        // the two steps still triggers it.
+        // the two steps still triggers it. Whichever of the two sees the value first resumes.
         cdoPref.registerOnSharedPreferenceChangeListener(cdoSharedPreferenceChangeListener)
         val resultVal: String = cdoPref.getString("cfgGuid", "") ?: ""
 
-        if (resultVal.startsWith("b1-")) {
+        if (resultVal.startsWith("b1-") && resumed.compareAndSet(false, true)) {
             cdoPref.unregisterOnSharedPreferenceChangeListener(cdoSharedPreferenceChangeListener)
             continuation.resume(resultVal)
         }

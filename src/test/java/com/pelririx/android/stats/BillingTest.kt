@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -100,5 +101,20 @@ class BillingTest : HostTest() {
         assertEquals("GPA.9", params(recorded("av_in_app_purchase")[0]).getString("order_id"))
         assertEquals(listOf("GPA.8" to 0), subs())
         assertEquals(listOf("GPA.9"), iaps())
+    }
+
+    @Test
+    fun aRecordAndAPurchaseOfAProductNoLongerSoldAreReportedWithoutDetails() {
+        initialise()
+        PlayStoreStandIn.history[BillingManager.SUBS] = mutableListOf(PurchaseHistoryRecord(JSONObject().put("productId", "retired").toString(), "sig"))
+        PlayStoreStandIn.purchases[BillingManager.IN_APP] = mutableListOf(purchase("retired", "GPA.7"))
+        BillingManager.initBillingFlow(app, false)
+        await { recorded("purchase_history").size == 1 && recorded("purchase_current").size == 1 }
+        assertFalse(params(recorded("purchase_history")[0]).getJSONObject("record").has("details"))
+        assertFalse(params(recorded("purchase_current")[0]).getJSONObject("purchase-current").has("details"))
+
+        BillingManager.onPurchasesUpdated(BillingResult(BillingClient.BillingResponseCode.OK), mutableListOf(purchase("retired", "GPA.8")))
+        await { recorded("purchases_updated_listener_event").size == 1 }
+        assertFalse(params(recorded("purchases_updated_listener_event")[0]).getJSONObject("purchase-update").has("details"))
     }
 }

@@ -28,6 +28,13 @@ class PublicCallsTest : HostTest() {
     }
 
     @Test
+    fun initialiseGoesAheadInAHostWithoutMetaData() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = null
+        initialise()
+        assertEquals(SdkState.INITIALISED, PelririxStats.sdkState)
+    }
+
+    @Test
     fun initialiseWaitsForTheCdoClientIdWhenTheHostCarriesCdo() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.apply {
             putString("com.calldorado.AccountId", "account")

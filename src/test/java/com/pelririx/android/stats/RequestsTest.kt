@@ -75,6 +75,8 @@ class RequestsTest : HostTest() {
         assertEquals("config", respond(200, """{"command":{}}""").also { assertEquals(FirebaseStatBroadcast.EVENT_FAILED_PARSING, it.first) }.second.getString("type"))
         assertEquals(3, respond(200, """{"command":{"config":{"ret":3}}}""").second.getInt("code"))
         assertEquals(3, StatsUtils.prefs(app).preferences.getInt("last_ret_value_config", 0))
+        assertEquals(502, respond(502, "<html>Bad Gateway</html>").second.getInt("code"))
+        assertEquals(FirebaseStatBroadcast.EVENT_FAILED_PARSING, respond(200, "OK").first)
 
         StatsRequestState.isSendingEvents = true
         ConfigResponseCallback(app).onFailure(IOException("down"))
@@ -123,6 +125,8 @@ class RequestsTest : HostTest() {
         assertEquals(4, StatsUtils.prefs(app).preferences.getInt("last_ret_value_stats", 0))
         assertEquals("stats", respond(200, "{}").also { assertEquals(FirebaseStatBroadcast.EVENT_FAILED_PARSING, it.first) }.second.getString("type"))
         assertEquals(503, respond(503, "").also { assertEquals(FirebaseStatBroadcast.EVENT_HTTP_FAILURE, it.first) }.second.getInt("code"))
+        assertEquals(502, respond(502, "<html>Bad Gateway</html>").second.getInt("code"))
+        assertEquals(FirebaseStatBroadcast.EVENT_FAILED_PARSING, respond(200, "OK").first)
         StatsHttpCallback(app, payload).onFailure(IOException("down"))
         assertEquals(1, events().size)
     }

@@ -21,6 +21,8 @@ import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 internal object StatsLogger {
     private const val TAG_CHAR_LIMIT = 23
@@ -38,6 +40,9 @@ internal object StatsLogger {
      */
     private lateinit var context: WeakReference<Context>
     private var fileWritingEnabled = false
+
+    /** Lets one write at a time read, change and rewrite the file. */
+    private val fileLock = Mutex()
 
     var enableFixedTagName = false
 
@@ -65,8 +70,7 @@ internal object StatsLogger {
 
         context.get()?.also {
             val date = Date(System.currentTimeMillis())
-            // Built per call: SimpleDateFormat is not thread-safe and writes run concurrently on
-            // Dispatchers.IO.
+            // Built per call: SimpleDateFormat is not thread-safe and writes run on Dispatchers.IO.
             val df: DateFormat = SimpleDateFormat("dd/MM-yyyy HH:mm:ss:SSS", Locale.ENGLISH)
             val dateString = df.format(date)
             try {
@@ -138,7 +142,7 @@ internal object StatsLogger {
             if (fileWritingEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Each line gets its own coroutine, so file order may differ from call order.
                 CoroutineScope(Dispatchers.IO).launch {
-                    writeToFile(tag, message)
+                    fileLock.withLock { writeToFile(tag, message) }
                 }
             }
         }
