@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.DBUtil;
 
-import app.stats.dao.FirstFlagQuery;
+import app.stats.dao.SubEventExistsQuery;
 import app.stats.dao.SubEventDeleteByOrder;
 import app.stats.dao.SubEventDeleteCall;
 import app.stats.dao.SubEventInsertAdapter;
@@ -42,7 +42,7 @@ public final class SubEventDaoImpl implements SubEventDao {
     public Object subEventExists(String orderId, Continuation<? super Boolean> continuation) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT EXISTS (SELECT 1 FROM subevent WHERE order_id = ? LIMIT 1)", 1);
         query.bindString(1, orderId);
-        return CoroutinesRoom.execute(roomDatabase, false, DBUtil.createCancellationSignal(), new FirstFlagQuery(this, query), continuation);
+        return CoroutinesRoom.execute(roomDatabase, false, DBUtil.createCancellationSignal(), new SubEventExistsQuery(this, query), continuation);
     }
 
     @Override

@@ -6,7 +6,7 @@ internal class SequenceBuilder {
 
     companion object {
 
-        fun <T> iterator2(block: suspend SequenceScope<T>.() -> Unit): Iterator<T> {
+        fun <T> iterator(block: suspend SequenceScope<T>.() -> Unit): Iterator<T> {
             val iterator = SequenceBuilderIterator<T>()
             // The coroutine is created but not started; the iterator serves as both its receiver
             // and its completion.
@@ -18,7 +18,7 @@ internal class SequenceBuilder {
          * Each iterator() call starts block afresh, so this sequence can be iterated repeatedly.
          */
         fun <T> sequence(block: suspend SequenceScope<T>.() -> Unit): Sequence<T> = object : Sequence<T> {
-            override fun iterator(): Iterator<T> = iterator2(block)
+            override fun iterator(): Iterator<T> = iterator(block)
         }
 
     }

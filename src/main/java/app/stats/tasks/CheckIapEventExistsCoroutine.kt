@@ -11,7 +11,7 @@ import com.pelririx.android.stats.storage.StatsDatabase
 import dao.IapEventDao
 import persistence.IapEventDaoImpl
 import kotlinx.coroutines.CoroutineScope
-import app.stats.dao.FirstFlagQueryAlt
+import app.stats.dao.IapEventExistsQuery
 import app.stats.dao.IapEventInsertTask
 
 // Stores an IAP event for the order id unless one is already stored
@@ -28,7 +28,7 @@ fun checkIapEventExistsCoroutine(context: Context, orderId: String?): suspend Co
         query.bindString(1, orderId)
     }
     val signal: CancellationSignal? = createCancellationSignal()
-    val exists: Boolean = CoroutinesRoom.execute(daoImpl.roomDatabase, false, signal, FirstFlagQueryAlt(daoImpl, query))
+    val exists: Boolean = CoroutinesRoom.execute(daoImpl.roomDatabase, false, signal, IapEventExistsQuery(daoImpl, query))
     if (!exists) {
         // Reached only when no row with this order id exists.
         val event = IapEvent(orderId = orderId.orEmpty())

@@ -21,7 +21,7 @@ internal class InsertEventAndSync(private val context: Context,
         if ((forceSend != false) && PelririxStats.sdkState == SdkState.INITIALISED) {
             // The stats request runs on the main dispatcher, and this call suspends until it
             // finishes.
-            withContext(Dispatchers.Main, sendStatsRequestCoroutine2(context))
+            withContext(Dispatchers.Main, sendStatsRequestWithContextCoroutine(context))
         }
     }
 }

@@ -7,6 +7,6 @@ import com.pelririx.android.stats.events.Event
 /**
  * Stores one event without starting a send.
  */
-suspend fun insertEventCoroutine2(context: Context, event: Event) {
+suspend fun insertEventCoroutine(context: Context, event: Event) {
     StatsUtils.insertEvent(context, event)
 }

@@ -4,17 +4,17 @@ import android.database.Cursor;
 
 import androidx.room.RoomSQLiteQuery;
 
-import persistence.IapEventDaoImpl;
+import persistence.SubEventDaoImpl;
 
 import java.util.concurrent.Callable;
 
 import androidx.room.util.DBUtil;
 
-public final class FirstFlagQueryAlt implements Callable<Boolean> {
-    public final IapEventDaoImpl database;
+public final class SubEventExistsQuery implements Callable<Boolean> {
+    public final SubEventDaoImpl database;
     public final RoomSQLiteQuery query;
 
-    public FirstFlagQueryAlt(IapEventDaoImpl database, RoomSQLiteQuery query) {
+    public SubEventExistsQuery(SubEventDaoImpl database, RoomSQLiteQuery query) {
         this.database = database;
         this.query = query;
     }

@@ -4,17 +4,17 @@ import android.database.Cursor;
 
 import androidx.room.RoomSQLiteQuery;
 
-import persistence.SubEventDaoImpl;
+import persistence.IapEventDaoImpl;
 
 import java.util.concurrent.Callable;
 
 import androidx.room.util.DBUtil;
 
-public final class FirstFlagQuery implements Callable<Boolean> {
-    public final SubEventDaoImpl database;
+public final class IapEventExistsQuery implements Callable<Boolean> {
+    public final IapEventDaoImpl database;
     public final RoomSQLiteQuery query;
 
-    public FirstFlagQuery(SubEventDaoImpl database, RoomSQLiteQuery query) {
+    public IapEventExistsQuery(IapEventDaoImpl database, RoomSQLiteQuery query) {
         this.database = database;
         this.query = query;
     }

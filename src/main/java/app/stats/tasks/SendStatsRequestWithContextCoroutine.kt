@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds a block that sends with the given context once a scope launches it.
  */
-fun sendStatsRequestCoroutine2(context: Context): suspend CoroutineScope.() -> Unit = {
+fun sendStatsRequestWithContextCoroutine(context: Context): suspend CoroutineScope.() -> Unit = {
     StatsUtils.sendStatsRequest(context)
 }
