@@ -88,7 +88,7 @@ object PelririxStats {
         // persistence for IDs
         val persistence = StatsUtils.prefs(ctx)
 
-        if (StatsUtils.isCdoPResent(ctx) &&
+        if (StatsUtils.isCdoPresent(ctx) &&
             !persistence.preferences.getBoolean("is_cdo_clid_received", false)
         ) {
             logd { "Waiting for the cdo clid before initialising" }

@@ -94,7 +94,7 @@ object StatsUtils {
      * Reads the app's own manifest meta-data and returns true only when both entries are present.
      * An app without meta-data has neither.
      */
-    fun isCdoPResent(context: Context): Boolean {
+    fun isCdoPresent(context: Context): Boolean {
         val appInfo: ApplicationInfo = context.packageManager.getApplicationInfo(
             context.packageName,
             PackageManager.GET_META_DATA
@@ -161,14 +161,14 @@ object StatsUtils {
     }
 
     /**
-     * Returns the midnight of each day from date's day up to, but not including, date1's day.
+     * Returns the midnight of each day from startDate's day up to, but not including, endDate's day.
      * Example: Monday 23:00 to Wednesday 01:00 gives [Mon, Tue], size 2. The same calendar day
      * gives an empty list.
      */
-    private fun getDatesBetween(date: Date, date1: Date): List<Date> {
+    private fun getDatesBetween(startDate: Date, endDate: Date): List<Date> {
         val dates = mutableListOf<Date>()
-        val calendar = getCalendarWithoutTime(date)
-        val endCalendar = getCalendarWithoutTime(date1)
+        val calendar = getCalendarWithoutTime(startDate)
+        val endCalendar = getCalendarWithoutTime(endDate)
         while (calendar.before(endCalendar)) {
             val result = calendar.time
             dates.add(result)
@@ -830,10 +830,10 @@ object StatsUtils {
         if (diffSinceInstallMs > 0) {
             // The conversion truncates: 47 hours counts as 1 day.
             val daysSinceInstall = TimeUnit.DAYS.convert(diffSinceInstallMs, TimeUnit.MILLISECONDS)
-            val installTimestampLatestGivenDay =
+            val lastReportedDay =
                 statsPrefs.preferences.getInt("daysSinceAppInstallLastReportedValue", 0)
             val retentionEventsNotYetReported = FirebaseKey.AdClicked.allAvStatsRetentionEvents.filter {
-                it.triggeredOnDay.toLong() in (installTimestampLatestGivenDay + 1).toLong()..daysSinceInstall
+                it.triggeredOnDay.toLong() in (lastReportedDay + 1).toLong()..daysSinceInstall
             }
             var highestTriggeredOnDayReported = 0
             // An event is added only if its day is higher than every day added before it in list
@@ -845,7 +845,7 @@ object StatsUtils {
                     result.add(retentionEvent)
                 }
             }
-            if (highestTriggeredOnDayReported > installTimestampLatestGivenDay) {
+            if (highestTriggeredOnDayReported > lastReportedDay) {
                 statsPrefs.preferences.edit()
                     .putInt("daysSinceAppInstallLastReportedValue", highestTriggeredOnDayReported).apply()
             }
