@@ -5,7 +5,7 @@ import android.content.Context
 import com.pelririx.android.stats.logging.loge
 
 import network.HttpRequest
-import xc.RequestBuilder
+import network.RequestBuilder
 import network.StatsRequestState
 import payload.StatsPayload
 

@@ -8,6 +8,7 @@ import com.pelririx.android.stats.events.FirebaseStatBroadcast
 import com.pelririx.android.stats.events.InternalEventKey
 import kotlinx.coroutines.runBlocking
 import network.HttpResponse
+import network.RequestBuilder
 import network.StatsRequestState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import payload.StatsPayload
-import xc.RequestBuilder
 import java.io.IOException
 import java.time.Duration
 

@@ -1,4 +1,4 @@
-package xc
+package network
 
 import android.content.Context
 import com.pelririx.android.stats.StatsUtils
