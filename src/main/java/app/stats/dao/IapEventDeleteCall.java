@@ -9,33 +9,33 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class IapEventDeleteCall implements Callable<Unit> {
-    public final IapEventDaoImpl database;
+    public final IapEventDaoImpl dao;
     public final String orderId;
 
-    public IapEventDeleteCall(IapEventDaoImpl database, String orderId) {
-        this.database = database;
+    public IapEventDeleteCall(IapEventDaoImpl dao, String orderId) {
+        this.dao = dao;
         this.orderId = orderId;
     }
 
     @Override
     public final Unit call() {
-        SupportSQLiteStatement statement = database.iapEventDeleteByOrder.acquire();
+        SupportSQLiteStatement statement = dao.iapEventDeleteByOrder.acquire();
         if (orderId == null) {
             statement.bindNull(1);
         } else {
             statement.bindString(1, orderId);
         }
         try {
-            database.roomDatabase.beginTransaction();
+            dao.roomDatabase.beginTransaction();
             try {
                 statement.executeUpdateDelete();
-                database.roomDatabase.setTransactionSuccessful();
+                dao.roomDatabase.setTransactionSuccessful();
                 return Unit.INSTANCE;
             } finally {
-                database.roomDatabase.endTransaction();
+                dao.roomDatabase.endTransaction();
             }
         } finally {
-            database.iapEventDeleteByOrder.release(statement);
+            dao.iapEventDeleteByOrder.release(statement);
         }
     }
 }

@@ -9,23 +9,23 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class IapEventInsertTask implements Callable<Unit> {
-    public final IapEventDaoImpl database;
+    public final IapEventDaoImpl dao;
     public final IapEvent event;
 
-    public IapEventInsertTask(IapEventDaoImpl database, IapEvent event) {
-        this.database = database;
+    public IapEventInsertTask(IapEventDaoImpl dao, IapEvent event) {
+        this.dao = dao;
         this.event = event;
     }
 
     @Override
     public final Unit call() {
-        database.roomDatabase.beginTransaction();
+        dao.roomDatabase.beginTransaction();
         try {
-            database.iapEventInsertAdapter.insert(event);
-            database.roomDatabase.setTransactionSuccessful();
+            dao.iapEventInsertAdapter.insert(event);
+            dao.roomDatabase.setTransactionSuccessful();
             return Unit.INSTANCE;
         } finally {
-            database.roomDatabase.endTransaction();
+            dao.roomDatabase.endTransaction();
         }
     }
 }

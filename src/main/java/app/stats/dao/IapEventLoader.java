@@ -16,17 +16,17 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
 public final class IapEventLoader implements Callable<List<IapEvent>> {
-    public final IapEventDaoImpl database;
+    public final IapEventDaoImpl dao;
     public final RoomSQLiteQuery query;
 
-    public IapEventLoader(IapEventDaoImpl database, RoomSQLiteQuery query) {
-        this.database = database;
+    public IapEventLoader(IapEventDaoImpl dao, RoomSQLiteQuery query) {
+        this.dao = dao;
         this.query = query;
     }
 
     @Override
     public final List<IapEvent> call() {
-        Cursor cursor = DBUtil.query(database.roomDatabase, query, false, null);
+        Cursor cursor = DBUtil.query(dao.roomDatabase, query, false, null);
         try {
             int idIndex = CursorUtil.getColumnIndex(cursor, "id");
             int orderIdIndex = CursorUtil.getColumnIndex(cursor, "order_id");

@@ -9,33 +9,33 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class SubEventDeleteCall implements Callable<Unit> {
-    public final SubEventDaoImpl database;
+    public final SubEventDaoImpl dao;
     public final String orderId;
 
-    public SubEventDeleteCall(SubEventDaoImpl database, String orderId) {
-        this.database = database;
+    public SubEventDeleteCall(SubEventDaoImpl dao, String orderId) {
+        this.dao = dao;
         this.orderId = orderId;
     }
 
     @Override
     public final Unit call() {
-        SupportSQLiteStatement statement = database.subEventDeleteByOrder.acquire();
+        SupportSQLiteStatement statement = dao.subEventDeleteByOrder.acquire();
         if (orderId == null) {
             statement.bindNull(1);
         } else {
             statement.bindString(1, orderId);
         }
         try {
-            database.roomDatabase.beginTransaction();
+            dao.roomDatabase.beginTransaction();
             try {
                 statement.executeUpdateDelete();
-                database.roomDatabase.setTransactionSuccessful();
+                dao.roomDatabase.setTransactionSuccessful();
                 return Unit.INSTANCE;
             } finally {
-                database.roomDatabase.endTransaction();
+                dao.roomDatabase.endTransaction();
             }
         } finally {
-            database.subEventDeleteByOrder.release(statement);
+            dao.subEventDeleteByOrder.release(statement);
         }
     }
 }

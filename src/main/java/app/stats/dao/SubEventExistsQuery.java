@@ -11,17 +11,17 @@ import java.util.concurrent.Callable;
 import androidx.room.util.DBUtil;
 
 public final class SubEventExistsQuery implements Callable<Boolean> {
-    public final SubEventDaoImpl database;
+    public final SubEventDaoImpl dao;
     public final RoomSQLiteQuery query;
 
-    public SubEventExistsQuery(SubEventDaoImpl database, RoomSQLiteQuery query) {
-        this.database = database;
+    public SubEventExistsQuery(SubEventDaoImpl dao, RoomSQLiteQuery query) {
+        this.dao = dao;
         this.query = query;
     }
 
     @Override
     public final Boolean call() {
-        Cursor cursor = DBUtil.query(database.roomDatabase, query, false, null);
+        Cursor cursor = DBUtil.query(dao.roomDatabase, query, false, null);
         try {
             return cursor.moveToFirst()
                     ? cursor.isNull(0) ? null : cursor.getInt(0) != 0

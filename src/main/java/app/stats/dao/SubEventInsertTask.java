@@ -9,23 +9,23 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class SubEventInsertTask implements Callable<Unit> {
-    public final SubEventDaoImpl database;
+    public final SubEventDaoImpl dao;
     public final SubEvent event;
 
-    public SubEventInsertTask(SubEventDaoImpl database, SubEvent event) {
-        this.database = database;
+    public SubEventInsertTask(SubEventDaoImpl dao, SubEvent event) {
+        this.dao = dao;
         this.event = event;
     }
 
     @Override
     public final Unit call() {
-        database.roomDatabase.beginTransaction();
+        dao.roomDatabase.beginTransaction();
         try {
-            database.subEventInsertAdapter.insert(event);
-            database.roomDatabase.setTransactionSuccessful();
+            dao.subEventInsertAdapter.insert(event);
+            dao.roomDatabase.setTransactionSuccessful();
             return Unit.INSTANCE;
         } finally {
-            database.roomDatabase.endTransaction();
+            dao.roomDatabase.endTransaction();
         }
     }
 }

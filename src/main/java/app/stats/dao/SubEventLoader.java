@@ -16,18 +16,18 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
 public final class SubEventLoader implements Callable<List<SubEvent>> {
-    public final SubEventDaoImpl database;
+    public final SubEventDaoImpl dao;
 
     public final RoomSQLiteQuery query;
 
-    public SubEventLoader(SubEventDaoImpl database, RoomSQLiteQuery query) {
-        this.database = database;
+    public SubEventLoader(SubEventDaoImpl dao, RoomSQLiteQuery query) {
+        this.dao = dao;
         this.query = query;
     }
 
     @Override
     public final List<SubEvent> call() {
-        Cursor cursor = DBUtil.query(database.roomDatabase, query, false, null);
+        Cursor cursor = DBUtil.query(dao.roomDatabase, query, false, null);
         try {
             int idIndex = CursorUtil.getColumnIndex(cursor, "id");
             int orderIdIndex = CursorUtil.getColumnIndex(cursor, "order_id");

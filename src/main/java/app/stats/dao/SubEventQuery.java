@@ -14,17 +14,17 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
 public final class SubEventQuery implements Callable<SubEvent> {
-    public final SubEventDaoImpl database;
+    public final SubEventDaoImpl dao;
     public final RoomSQLiteQuery query;
 
-    public SubEventQuery(SubEventDaoImpl database, RoomSQLiteQuery query) {
-        this.database = database;
+    public SubEventQuery(SubEventDaoImpl dao, RoomSQLiteQuery query) {
+        this.dao = dao;
         this.query = query;
     }
 
     @Override
     public final SubEvent call() {
-        Cursor cursor = DBUtil.query(database.roomDatabase, query, false, null);
+        Cursor cursor = DBUtil.query(dao.roomDatabase, query, false, null);
         try {
             int idIndex = CursorUtil.getColumnIndex(cursor, "id");
             int orderIdIndex = CursorUtil.getColumnIndex(cursor, "order_id");

@@ -9,19 +9,19 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 public final class SubEventRenewCountUpdate implements Callable<Unit> {
-    public final SubEventDaoImpl database;
+    public final SubEventDaoImpl dao;
     public final int renewCount;
     public final String orderId;
 
-    public SubEventRenewCountUpdate(SubEventDaoImpl database, int renewCount, String orderId) {
-        this.database = database;
+    public SubEventRenewCountUpdate(SubEventDaoImpl dao, int renewCount, String orderId) {
+        this.dao = dao;
         this.renewCount = renewCount;
         this.orderId = orderId;
     }
 
     @Override
     public final Unit call() {
-        SupportSQLiteStatement statement = database.subEventRenewUpdate.acquire();
+        SupportSQLiteStatement statement = dao.subEventRenewUpdate.acquire();
         statement.bindLong(1, renewCount);
         if (orderId == null) {
             statement.bindNull(2);
@@ -29,16 +29,16 @@ public final class SubEventRenewCountUpdate implements Callable<Unit> {
             statement.bindString(2, orderId);
         }
         try {
-            database.roomDatabase.beginTransaction();
+            dao.roomDatabase.beginTransaction();
             try {
                 statement.executeUpdateDelete();
-                database.roomDatabase.setTransactionSuccessful();
+                dao.roomDatabase.setTransactionSuccessful();
                 return Unit.INSTANCE;
             } finally {
-                database.roomDatabase.endTransaction();
+                dao.roomDatabase.endTransaction();
             }
         } finally {
-            database.subEventRenewUpdate.release(statement);
+            dao.subEventRenewUpdate.release(statement);
         }
     }
 }
