@@ -72,7 +72,7 @@ object BillingManager : PurchasesUpdatedListener {
         val hoursSinceLastSync = (currentTime - lastSync) / (1000 * 3600)
         var pollInterval = 8
 
-        (localPrefs.contextRef.get() as Context?)?.let { context ->
+        localPrefs.contextRef.get()?.let { context ->
             val masterKey =
                 MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
             val encryptedSharedPreferences: SharedPreferences =
@@ -150,7 +150,7 @@ object BillingManager : PurchasesUpdatedListener {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 // only in-app purchases are passed on for the processing of canceled purchases
                 if (productType == IN_APP) {
-                    (localPrefs.contextRef.get() as Context?)?.let { context ->
+                    localPrefs.contextRef.get()?.let { context ->
                         val orderIdList = mutableListOf<String>()
                         val subOrderIdList = mutableListOf<String>()
                         purchaseActive.forEach { purchase ->
@@ -160,14 +160,10 @@ object BillingManager : PurchasesUpdatedListener {
                                 SUBS -> subOrderIdList.add(StatsUtils.makeSubEventFromOrderId(orderId).orderId)
                             }
                         }
-                        val (outOrderIds, outSubOrderIds) = Pair(
-                            orderIdList,
-                            subOrderIdList
-                        )
                         StatsUtils.processCanceledPurchases(
                             context,
-                            outOrderIds,
-                            outSubOrderIds
+                            orderIdList,
+                            subOrderIdList
                         )
                     }
                 }

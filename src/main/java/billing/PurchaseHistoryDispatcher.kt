@@ -1,6 +1,5 @@
 package billing
 
-import android.content.Context
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.pelririx.android.stats.PelririxStats
@@ -41,12 +40,12 @@ class PurchaseHistoryDispatcher(
         val isLastPurchaseHistory = purchaseHistoryList.lastIndexOf(record) == purchaseHistoryList.lastIndex
         // Only the final in-app history record is dispatched lazily.
         val lazyDispatch = productType == BillingManager.IN_APP && isLastPurchaseHistory
-        (BillingManager.localPrefs.contextRef.get() as Context?)?.also {
+        BillingManager.localPrefs.contextRef.get()?.also {
             PelririxStats.dispatchEvent(
                 it,
                 eventName,
                 mapOf(
-                    "record" to json as Any,
+                    "record" to json,
                     "gp-country" to BillingManager.localPrefs.country
                 ),
                 lazyDispatch

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * finishes before the send starts.
  */
 suspend fun billingEventCoroutine(provider: BillingProvider) {
-    val eventName = when (val action = provider.action) {
+    val eventName = when (provider.action) {
         is BillingAction.Purchase -> {
             // An invalid purchase is still recorded, under the error key, with the same
             // parameters.
@@ -30,14 +30,9 @@ suspend fun billingEventCoroutine(provider: BillingProvider) {
                 InternalEventKey.AD_SUBSCRIPTION_ERROR
             }
         }
-        else -> {
-            // Any action other than Purchase or Subscription throws here, so nothing is stored or
-            // sent.
-            throw NoWhenBranchMatchedException()
-        }
     }
 
-    eventName?.let {
+    eventName.let {
         val event = StatsUtils.makeEvent(
             it, mapOf(
                 "product_id" to provider.productId,

@@ -67,9 +67,7 @@ class ConfigResponseCallback(private val context: Context) : HttpCallback {
                 if (configJson.has("config-params")) {
                     val configParamsJson = configJson.getJSONObject("config-params")
                     val configParam = JsonUtils.toMap(configParamsJson)
-                    for (entry: MutableMap.MutableEntry<String, Any> in configParam.entries) {
-                        val key = entry.key
-                        val value = entry.value
+                    for ((key, value) in configParam) {
                         logd(null, ConfigParamLogMessage(key, value))
                         // cgid is stored through putCgid as a string. A param named ret goes to
                         // last_ret_value_config, the same key written on error.
@@ -105,7 +103,7 @@ class ConfigResponseCallback(private val context: Context) : HttpCallback {
      */
     override fun onFailure(e: IOException?) {
         if (e != null) {
-            Log.e("PelririxStats", "Failed with ${e.message}")
+            Log.e(PelririxStats.TAG, "Failed with ${e.message}")
             PelririxStats.sendFirebaseEvent(
                 FirebaseStatBroadcast.EVENT_HTTP_FAILURE,
                 Bundle().apply {

@@ -2,7 +2,6 @@ package app.stats.tasks
 
 import android.content.Context
 import com.pelririx.android.stats.StatsUtils
-import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.logging.logd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +18,6 @@ suspend fun loadAndSendEventsCoroutine(context: Context) {
         withContext(Dispatchers.Main) { SendStatsRequest(context, jsonEvents).run() }
     } else {
         StatsRequestState.isSendingEvents = false
-        StatsLogger.isDebugEnabled()
         logd(null, EmptyDbLogMessage)
     }
 }

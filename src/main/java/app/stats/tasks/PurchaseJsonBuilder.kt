@@ -10,8 +10,6 @@ import payload.StatsPayload
 internal class PurchaseJsonBuilder(private val purchase: JSONObject) : (StatsPayload) -> Unit {
     override fun invoke(statsPayload: StatsPayload) {
         statsPayload.put("purchase", purchase)
-        val details = JSONArray()
-        emptyList<Any?>().forEach { dtl -> details.put(dtl) }
-        statsPayload.put("details", details)
+        statsPayload.put("details", JSONArray())
     }
 }

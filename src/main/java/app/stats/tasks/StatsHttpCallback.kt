@@ -25,8 +25,7 @@ import java.io.IOException
 /**
  * Both callbacks clear StatsRequestState.isSendingEvents so that the next stats request can go out.
  */
-class StatsHttpCallback(val context: Context, requestBody: StatsPayload) : HttpCallback {
-    val requestBody: JSONObject = requestBody
+class StatsHttpCallback(val context: Context, val requestBody: StatsPayload) : HttpCallback {
 
     override fun onResponse(response: HttpResponse?) {
         if (response != null) {

@@ -549,10 +549,7 @@ object PelririxStats {
 
         // build the purchase payload from the original json
         val purchaseJson = JSONObject(originalJson)
-        // Lambda with receiver: PurchaseJsonBuilder fills the new payload when invoked.
-        val init: StatsPayload.() -> Unit = { PurchaseJsonBuilder(purchaseJson)(this) }
-        val payload = StatsPayload()
-        payload.init()
+        val payload = StatsPayload().also(PurchaseJsonBuilder(purchaseJson))
 
         // dispatch
         CoroutineScope(Dispatchers.IO).launch { StatsUtils.recordPurchaseUpdate(appContext, payload) }

@@ -832,7 +832,7 @@ object StatsUtils {
             val daysSinceInstall = TimeUnit.DAYS.convert(diffSinceInstallMs, TimeUnit.MILLISECONDS)
             val lastReportedDay =
                 statsPrefs.preferences.getInt("daysSinceAppInstallLastReportedValue", 0)
-            val retentionEventsNotYetReported = FirebaseKey.AdClicked.allAvStatsRetentionEvents.filter {
+            val retentionEventsNotYetReported = FirebaseKey.allAvStatsRetentionEvents.filter {
                 it.triggeredOnDay.toLong() in (lastReportedDay + 1).toLong()..daysSinceInstall
             }
             var highestTriggeredOnDayReported = 0

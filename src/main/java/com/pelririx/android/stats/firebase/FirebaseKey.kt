@@ -38,9 +38,11 @@ enum class FirebaseKey(val key: String, val triggeredOnDay: Int = 0) {
     RetentionDay14("retention_day_14", 14),
     RetentionDay30("retention_day_30", 30);
 
-    /**
-     * The retention events, in the order of their day.
-     */
-    val allAvStatsRetentionEvents: List<FirebaseKey>
-        get() = entries.filter { it.triggeredOnDay > 0 }
+    companion object {
+        /**
+         * The retention events, in the order of their day.
+         */
+        val allAvStatsRetentionEvents: List<FirebaseKey>
+            get() = entries.filter { it.triggeredOnDay > 0 }
+    }
 }
