@@ -1,7 +1,7 @@
 package billing
 
 import com.pelririx.android.stats.StatsUtils
-import payload.StatsPayload as JsonPayloadBuilder
+import payload.StatsPayload
 import org.json.JSONObject
 
 /**
@@ -10,8 +10,8 @@ import org.json.JSONObject
 class BillingJsonBuilder(
     private val purchaseJson: JSONObject,
     private val details: Any?
-) : (JsonPayloadBuilder) -> Unit {
-    override fun invoke(builder: JsonPayloadBuilder) {
+) : (StatsPayload) -> Unit {
+    override fun invoke(builder: StatsPayload) {
         builder.put("billing-sdk", StatsUtils.BILLING_SDK_VERSION)
         builder.put("purchase", purchaseJson)
         builder.put("details", details)

@@ -5,7 +5,7 @@ import com.android.billingclient.api.ProductDetails
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.InternalEventKey
-import payload.StatsPayload as JsonPayloadBuilder
+import payload.StatsPayload
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -13,19 +13,19 @@ class PurchaseEventDispatcher(
     private val purchases: List<Purchase>,
     private val purchase: Purchase,
     private val type: String,
-    private val productJson: JSONObject,
+    private val purchaseJson: JSONObject,
     private val eventKey: InternalEventKey
 ) : (List<JSONObject>?, ProductDetails?) -> Unit {
-    override fun invoke(acknowledged: List<JSONObject>?, result: ProductDetails?) {
-        val details: Any? = acknowledged?.let {
-            // More than one acknowledged purchase becomes a JSON array, one goes through
+    override fun invoke(productsJson: List<JSONObject>?, productDetails: ProductDetails?) {
+        val details: Any? = productsJson?.let {
+            // More than one product JSON becomes a JSON array, one goes through
             // singleOrNull() and none leaves details null, as a null list does.
             return@let if (it.size > 1) JSONArray(it.toList())
             else it.toList().singleOrNull()
         }
 
-        val purchaseDetailsJson = PurchaseDetailsSdkJson(productJson, details)
-        val useCurrentPurchaseJson = JsonPayloadBuilder().also(purchaseDetailsJson)
+        val purchaseDetailsJson = PurchaseDetailsSdkJson(purchaseJson, details)
+        val useCurrentPurchaseJson = StatsPayload().also(purchaseDetailsJson)
         // True only when this purchase's last occurrence is the final entry in the list.
         val isLast = purchases.lastIndexOf(purchase) == purchases.size - 1
 

@@ -4,7 +4,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.events.InternalEventKey
-import payload.StatsPayload as JsonPayloadBuilder
+import payload.StatsPayload
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -29,7 +29,7 @@ class PurchaseHistoryDispatcher(
                 list.toList().singleOrNull()
             }
         }
-        val json = JsonPayloadBuilder().apply(
+        val json = StatsPayload().apply(
             BillingJsonBuilder(
                 purchaseHistoryJson,
                 products

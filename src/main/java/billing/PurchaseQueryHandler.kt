@@ -13,33 +13,33 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import tracking.BillingActionTracker
-import payload.StatsPayload as JsonPayloadBuilder
+import payload.StatsPayload
 
 class PurchaseQueryHandler(
     private val productId: String,
-    private val productJson: JSONObject,
+    private val purchaseJson: JSONObject,
     private val eventKey: InternalEventKey,
     private val purchase: Purchase
 ) : (List<JSONObject>?, ProductDetails?) -> Unit {
-    override fun invoke(currentPurchases: List<JSONObject>?, result: ProductDetails?) {
+    override fun invoke(productsJson: List<JSONObject>?, productDetails: ProductDetails?) {
         // A null list means nothing is logged, dispatched or tracked.
-        if (currentPurchases == null) return
+        if (productsJson == null) return
 
         // On an empty result the product is looked up again as inapp, and that second lookup's
         // result is what gets tracked.
-        if (currentPurchases.isEmpty()) {
+        if (productsJson.isEmpty()) {
             // Nothing found for this query, report it as an in-app purchase instead
-            BillingManager.fetchProductsItems(productId, "inapp") { consumeItems, consumeResult ->
-                if (consumeItems != null) {
+            BillingManager.fetchProductsItems(productId, "inapp") { inAppProductsJson, inAppProductDetails ->
+                if (inAppProductsJson != null) {
                     // More than one item becomes a JSON array, one item goes through singleOrNull()
                     // and none leaves details null.
-                    val details = consumeItems.let {
+                    val details = inAppProductsJson.let {
                         return@let if (it.size > 1) JSONArray(it.toList())
                         else it.toList().singleOrNull()
                     }
 
-                    val detailsJson = PurchaseDetailsSdkJson(productJson, details)
-                    val fullJson = JsonPayloadBuilder().also(detailsJson)
+                    val detailsJson = PurchaseDetailsSdkJson(purchaseJson, details)
+                    val fullJson = StatsPayload().also(detailsJson)
 
                     // Without a live context the event, the tracking and the insert are all
                     // skipped.
@@ -58,7 +58,7 @@ class PurchaseQueryHandler(
 
                         // Track purchase action
                         BillingActionTracker(
-                            consumeResult,
+                            inAppProductDetails,
                             purchase.orderId ?: "",
                             BillingManager.localPrefs.country,
                             BillingAction.Purchase
@@ -72,13 +72,13 @@ class PurchaseQueryHandler(
             }
         } else {
             // Same shaping as the in-app branch, so a single purchase is not wrapped in an array.
-            val details = currentPurchases.let {
+            val details = productsJson.let {
                 return@let if (it.size > 1) JSONArray(it.toList())
                 else it.toList().single()
             }
 
-            val detailsJson = PurchaseDetailsJson(productJson, details)
-            val fullJson = JsonPayloadBuilder().also(detailsJson)
+            val detailsJson = PurchaseDetailsJson(purchaseJson, details)
+            val fullJson = StatsPayload().also(detailsJson)
 
             BillingManager.localPrefs.contextRef.get()?.let { context ->
                 logd { SubPurchasedLog() }
@@ -95,7 +95,7 @@ class PurchaseQueryHandler(
 
                 // Track purchase action
                 BillingActionTracker(
-                    result,
+                    productDetails,
                     purchase.orderId ?: "",
                     BillingManager.localPrefs.country,
                     BillingAction.Subscription
