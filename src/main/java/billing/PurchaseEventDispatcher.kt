@@ -31,12 +31,12 @@ class PurchaseEventDispatcher(
 
         // The last subscription starts the in-app query. Every other case clears the
         // purchases-in-progress flag.
-        if (type == "subs" && isLast) BillingManager.queryPurchasesAsync("inapp")
+        if (type == BillingManager.SUBS && isLast) BillingManager.queryPurchasesAsync(BillingManager.IN_APP)
         else BillingManager.purchasesInProgress = false
 
         // Sent to the backend only for the last in-app purchase, and not while history and
         // purchase fetches are both running.
-        val dispatchToBackend = type == "inapp" && isLast &&
+        val dispatchToBackend = type == BillingManager.IN_APP && isLast &&
                 !(BillingManager.historyInProgress && BillingManager.purchasesInProgress)
 
         // If the context is gone, neither the event nor the sub event is recorded.
@@ -51,7 +51,7 @@ class PurchaseEventDispatcher(
                 dispatchToBackend
             )
 
-            if (type == "subs") {
+            if (type == BillingManager.SUBS) {
                 StatsUtils.processSubEvent(context, purchase.orderId)
             }
         }

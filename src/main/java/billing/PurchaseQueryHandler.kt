@@ -29,7 +29,7 @@ class PurchaseQueryHandler(
         // result is what gets tracked.
         if (productsJson.isEmpty()) {
             // Nothing found for this query, report it as an in-app purchase instead
-            BillingManager.fetchProductsItems(productId, "inapp") { inAppProductsJson, inAppProductDetails ->
+            BillingManager.fetchProductsItems(productId, BillingManager.IN_APP) { inAppProductsJson, inAppProductDetails ->
                 if (inAppProductsJson != null) {
                     // More than one item becomes a JSON array, one item goes through singleOrNull()
                     // and none leaves details null.

@@ -5,11 +5,11 @@ package app.stats.lifecycle
  */
 abstract class ValueMapper<K, V>(private val valueMap: Map<K, V>) {
     /**
-     * @param o key to look up
+     * @param key key to look up
      * @return the mapped value for the key, or null if there is none
      */
-    fun fromString(o: K?): V? {
+    fun fromString(key: K?): V? {
         // Keys compare by equals; an absent key, or an unmapped null, gives null.
-        return valueMap[o]
+        return valueMap[key]
     }
 }
